@@ -207,7 +207,7 @@ public abstract class GameMidlet extends MIDlet
                 SettingsStore.setSoundSetting(12, 1);
             }
 
-            Renderer.setHeader(menu.getHeader());
+            Renderer.initialize(menu.getHeader());
 
             SettingsStore.setSoundSetting(13, 1);
             SettingsStore.setSoundSetting(14, 1);
@@ -297,7 +297,7 @@ public abstract class GameMidlet extends MIDlet
                 gameThread.start();
             }
             if (menuStep != 0xFFFFFFFF) {
-                Renderer.moveSelection(0);
+                Renderer.scroll(0);
             }
         } catch (Throwable t) {
         }
@@ -660,7 +660,7 @@ public abstract class GameMidlet extends MIDlet
                     // Key down — scroll to next language.
                     if (selectedIndex < itemCount - 1) {
                         SettingsStore.level++;
-                        Renderer.moveSelection(1);
+                        Renderer.scroll(1);
                         selectedIndex++;
                         canvas.setVisible(fullRepaint);
                         selectCommand = new Command(itemNames[selectedIndex], 4, 1);
@@ -670,7 +670,7 @@ public abstract class GameMidlet extends MIDlet
                     // Key up — scroll to previous language.
                     if (selectedIndex > 0) {
                         SettingsStore.level--;
-                        Renderer.moveSelection(-1);
+                        Renderer.scroll(-1);
                         selectedIndex--;
                         canvas.setVisible(fullRepaint);
                         selectCommand = new Command(itemNames[selectedIndex], 4, 1);
@@ -726,7 +726,7 @@ public abstract class GameMidlet extends MIDlet
                     }
                     selectCommand = new Command(itemNames[selectedIndex], 4, 1);
                     canvas.setCommand(selectCommand, null);
-                    Renderer.openList(labels.length, null,
+                    Renderer.showList(labels.length, null,
                             0xFFFFFFFF, 1, 0, 0, screenWidth, screenHeight);
                     for (int i = 0; i < labels.length; i++) {
                         Renderer.setItem(i, null, labels[i], 0);
@@ -737,7 +737,7 @@ public abstract class GameMidlet extends MIDlet
                 } else if (pendingCommand != null) {
                     if (pendingCommand == selectCommand) {
                         ResourceLoader.loadLanguage(selectedIndex);
-                        Renderer.close();
+                        Renderer.reset();
                         canvas.removeCommand(selectCommand);
                         selectCommand = null;
                         menuStep = 2;
@@ -752,10 +752,10 @@ public abstract class GameMidlet extends MIDlet
                     canvas.setCommand(selectCommand, null);
                     canvas.setCommand(backCommand, null);
                     Object col = null;
-                    Renderer.openText(
+                    Renderer.showMessage(
                             ResourceLoader.getImage(43, true),
                             0xFFFFFFFF, 1, 0, 0, screenWidth, screenHeight);
-                    Renderer.setTitle(ResourceLoader.getString(19));
+                    Renderer.setText(ResourceLoader.getString(19));
                     SettingsStore.dirty = true;
                     menuBuilt = true;
                 } else if (pendingCommand != null) {
@@ -770,7 +770,7 @@ public abstract class GameMidlet extends MIDlet
                             gameScreen.setEnabled(false);
                         }
                     }
-                    Renderer.close();
+                    Renderer.reset();
                     canvas.removeCommand(selectCommand);
                     canvas.removeCommand(backCommand);
                     selectCommand = null;
@@ -799,7 +799,7 @@ public abstract class GameMidlet extends MIDlet
                     Maya.waitTicks = 0;
                     finishSequence();
                     throttle = false;
-                    menuStep = 2;
+                    menuStep = 1;
                 }
                 if (!checkTimeout(frameDelta, 15000)) {
                     abortSequence();
@@ -823,10 +823,10 @@ public abstract class GameMidlet extends MIDlet
             case 1:
                 SettingsStore.loaded = true;
                 SettingsStore.dirty = true;
-                Renderer.paintMenu(g);
+                Renderer.paint(g);
                 break;
             case 2:
-                Renderer.paintMenu(g);
+                Renderer.paint(g);
                 break;
             case 3:
                 paintMenu(g);

@@ -222,13 +222,13 @@ public final class ResourceLoader
 			if ((id & 0x80000000) == 0)
 			{
 				int next = id + 1;
-				while (spointers[next] < 0)
+				while (r_pointers[next] < 0)
 					next++;
-				len = spointers[next] - spointers[id];
+				len = r_pointers[next] - r_pointers[id];
 			}
 			else
 			{
-				len = -spointers[id & 0x7FFFFFFF];
+				len = -r_pointers[id & 0x7FFFFFFF];
 			}
 		}
 		return len;

@@ -190,7 +190,7 @@ public class ScriptRunner implements CanvasHandler
 				for (i = 0; i < k; ++i)
 					adata[i] = readValue(2);
 					
-				Renderer.setupScreen(picture, x, y, 0, 0, -1, -1);
+				Renderer.showMessage(picture, x, y, 0, 0, -1, -1);
 				Renderer.setText(ResourceLoader.getString(textTitle));
 			}
 			else
@@ -202,7 +202,7 @@ public class ScriptRunner implements CanvasHandler
 					
 					String[] langs = ResourceLoader.loadLabels();
 					
-					Renderer.setupMenu(langs.length, picture, x, y, 0, 0, -1, -1);
+					Renderer.showList(langs.length, picture, x, y, 0, 0, -1, -1);
 					
 					// список языков
 					for (i = 0; i < langs.length; ++i)
@@ -220,7 +220,7 @@ public class ScriptRunner implements CanvasHandler
 					
 					int items = readValue(2);
 					
-					Renderer.setupMenu(items, picture, x, y, 0, 0, -1, -1);
+					Renderer.showList(items, picture, x, y, 0, 0, -1, -1);
 					
 					mdata = new int[items][8];
 					mlabels = new String[readValue(2)];
@@ -315,12 +315,12 @@ public class ScriptRunner implements CanvasHandler
 				canvas.setCommand(commands[i], null);
 			}
 			
-			Renderer.moveSelection(0);
+			Renderer.scroll(0);
 		}
 		else
 		{
 			// текстовая страница
-			Renderer.setupTextBox(20, 20, 136, 168, 255, y, -1);
+			Renderer.showPageAt(20, 20, 136, 168, 255, y, -1);
 			String txt = ResourceLoader.getString(x);
 			Renderer.setText(txt);
 		}
@@ -361,7 +361,7 @@ public class ScriptRunner implements CanvasHandler
 					int value = (SettingsStore.getSetting(mdata[SettingsStore.level][0]) + 1) % mdata[SettingsStore.level][3];
 					SettingsStore.setSetting(mdata[SettingsStore.level][0], value);
 					Renderer.setItem(SettingsStore.level, null, mlabels[mdata[SettingsStore.level][4] + value], 0);
-					Renderer.moveSelection(0);
+					Renderer.scroll(0);
 					break;
 					
 				case 1:
@@ -436,11 +436,11 @@ public class ScriptRunner implements CanvasHandler
 				if (((SettingsStore.level + dir) >= 0) && ((SettingsStore.level + dir) < msize))
 				{
 					SettingsStore.level += dir;
-					Renderer.moveSelection(dir);
+					Renderer.scroll(dir);
 					SettingsStore.values[SettingsStore.counter-1] = SettingsStore.level;
 				}
 			}
-			else if ((type == 2) && (dir == 1) && Renderer.isAtEnd())
+			else if ((type == 2) && (dir == 1) && Renderer.isLastPage())
 			{
 				// прокрутили до конца - следующая страница
 				Renderer.reset();
@@ -448,7 +448,7 @@ public class ScriptRunner implements CanvasHandler
 			}
 			else
 			{
-				Renderer.moveSelection(dir);
+				Renderer.scroll(dir);
 			}
 			dir = 0;
 		}

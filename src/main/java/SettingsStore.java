@@ -29,6 +29,7 @@ public final class SettingsStore {
       try {
          store = RecordStore.openRecordStore("settings", true);
          if (store.getNumRecords() == 0) {
+            saving = true;
             DataOutputStream stream = openOutput("settings", 1);
 
             for (int i = 0; i < 4; i++) {

@@ -273,7 +273,7 @@ public final class ShotPool {
         int boxX = startX - (shotW >> 1);
         int boxY = startY - (shotH >> 1);
         boolean canHitPlayer = true;
-        Actor p = Maya.player;
+        Unit p = Maya.player;
         if (p.isCooldownReady()) {
             canHitPlayer = false;
         }
@@ -296,7 +296,7 @@ public final class ShotPool {
             if (type == 2) {
                 int enemyCount = Maya.enemyCount;
                 for (int k = 0; k < enemyCount; k++) {
-                    Actor e = Maya.enemies[k];
+                    Unit e = Maya.enemies[k];
                     if (e.state != 4
                             && e.height < p.frameHeight
                             && (e.commandTimer <= 0 || e.commandTimer > 1000)
@@ -316,13 +316,13 @@ public final class ShotPool {
             } else if (Maya.reflectShield > 0 && type != 10 && type != 0) {
                 if ((type == 1 || type == 3) && !hit[idx]
                         && boxX < p.worldX + 851968 && boxX + shotW >= p.worldX - 851968) {
-                    int attackY = Actor.getAttackY();
+                    int attackY = Unit.getAttackY();
                     if (boxY < attackY + 1114112 && boxY + shotH >= attackY - 1114112) {
                         // Reflect the shot once.
                         hit[idx] = true;
                         int centerX = boxX + (shotW >> 1);
                         int centerY = boxY + (shotH >> 1);
-                        if (centerX < p.worldX && stepX > 0 || centerX >= p.worldY && stepX < 0) {
+                        if (centerX < p.worldX && stepX > 0 || centerX >= p.worldX && stepX < 0) {
                             velX[idx] = -velX[idx];
                             stepX = -stepX;
                         }
@@ -336,7 +336,7 @@ public final class ShotPool {
                         }
                     }
                 }
-            } else if (canHitPlayer && Actor.overlaps(boxX, boxY, shotW, shotH, p)) {
+            } else if (canHitPlayer && Unit.overlaps(boxX, boxY, shotW, shotH, p)) {
                 canHitPlayer = false;
                 if (p.takeDamage(owner[idx])) {
                     p.startKnockback(hitDir);

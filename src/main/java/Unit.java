@@ -895,7 +895,7 @@ public class Unit {
 	private void updateBehavior(int delta) {
 		if (typeId == 2) {
 			int slot = slotIds[0];
-			if (ShotPool.status[slot] == 0) {
+			if (ShotPool.state[slot] == 0) {
 				ShotPool.setPosition(sensorLeft(), sensorTop(), slot);
 				if (stateTime >= aggroRange) {
 					resetAttack();
@@ -1580,7 +1580,7 @@ public class Unit {
 			}
 			for (; start < limit; start++) {
 				int slot = slotIds[start];
-				if (ShotPool.ready[slot]) return slot;
+				if (ShotPool.dirty[slot]) return slot;
 			}
 			return -1;
 		}
