@@ -1,6 +1,12 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.media.Player;
+
 import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Test helper: starts the real MIDlet in MicroEmulator's headless host and presses its keys. */
@@ -21,6 +27,58 @@ final class Host {
                 "--device", "org/microemu/device/large/device.xml", "Maya"});
         game = (Maya) GameMidlet.getInstance();
         return game;
+    }
+
+    /**
+     * Starts the MIDlet again in the same host and record store, as the host's launcher does.
+     * The statics that a new process would not have (settings, saved game) are cleared first.
+     */
+    static Maya restart() {
+        java.util.Arrays.fill(((byte[][]) field(SettingsStore.class, null, "settingTable"))[1], (byte) 0);
+        Maya.stage = 0;
+        Maya.progress = 0;
+        Maya.player = null;
+        Maya old = game;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("a new MIDlet", () -> GameMidlet.getInstance() != old);
+        game = (Maya) GameMidlet.getInstance();
+        return game;
+    }
+
+    /** Presses the key that leads to Exit and waits until the host has destroyed the MIDlet. */
+    static void exitBy(int key) {
+        Maya old = game;
+        press(key);
+        waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != old);
+    }
+
+    /** Starts the MIDlet and ends its loop at once: the host stays up for tests of the parts alone. */
+    static Maya startStopped() {
+        start().destroyApp(true);
+        return game;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The soft keys' labels as the canvas draws them, "left/right" ("-" for none). */
+    static String softKeys() {
+        Command left = (Command) field(MainCanvas.class, game.canvas, "leftCommand");
+        Command right = (Command) field(MainCanvas.class, game.canvas, "rightCommand");
+        return (left == null ? "-" : left.getLabel()) + "/" + (right == null ? "-" : right.getLabel());
+    }
+
+    /** Whether music is playing. */
+    static boolean musicPlaying() {
+        Player player = (Player) field(MidiPlayer.class, game.gameScreen, "player");
+        return player != null && player.getState() == Player.STARTED;
     }
 
     /** Presses and releases a key, as the phone does. */
@@ -62,6 +120,22 @@ final class Host {
         }
     }
 
+    /** Waits until menu page {@code page} is loaded and built. */
+    static void waitPage(int page) {
+        waitFor("page " + page, () -> SettingsStore.counter == page && SettingsStore.getMode() == 0
+                && !(Boolean) field(ScriptRunner.class, null, "createMenu"));
+    }
+
+    /** On a menu page, moves the highlight to item {@code index} and picks it. */
+    static void pick(int index) {
+        while (SettingsStore.level != index) {
+            int level = SettingsStore.level;
+            press(level < index ? DOWN : UP);
+            waitFor("highlight moved", () -> SettingsStore.level != level);
+        }
+        press(FIRE);
+    }
+
     /** Runs the start-up sequence by keys (splash skipped, "Yes" to sound) into the main menu. */
     static void toMainMenu() {
         waitFor("splash", () -> game.menuStep == 4);
@@ -71,6 +145,6 @@ final class Host {
         }
         pressUntil(LEFT_SOFT, "sound answered", () -> game.menuStep == 3);
         pressUntil(FIRE, "title left", () -> game.menuStep == -1);
-        waitFor("main menu", () -> SettingsStore.getMode() == 0 && SettingsStore.counter == 1);
+        waitPage(1);
     }
 }
