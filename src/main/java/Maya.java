@@ -141,6 +141,9 @@ public class Maya extends GameMidlet {
     /** The last zone the player entered on this stage. */
     private int zone = -1;
 
+    /** The loop's total time at the last update of play. */
+    private int lastTotal = 0;
+
     static {
         ResourceLoader.r_lang = 2;
     }
@@ -476,6 +479,8 @@ public class Maya extends GameMidlet {
 
     /** Sets the game's soft keys and reopens a message panel left open. */
     public void hide() {
+        resetTimer();
+        lastTotal = 0;
         menuCommand = new Command(ResourceLoader.getString(STR_MENU), Command.OK, 1);
         quitCommand = new Command(ResourceLoader.getString(STR_QUIT), Command.BACK, 1);
         canvas.setCommand(menuCommand, null);
@@ -557,8 +562,14 @@ public class Maya extends GameMidlet {
         player.clearKeys();
     }
 
-    /** Advances play by {@code frameDelta} and acts on what the units report. */
+    /**
+     * Advances play and acts on what the units report. Play advances by the change in
+     * {@code totalTime}: the smoothed {@code frameDelta} is an integer average that rounds
+     * passes shorter than a millisecond, as in a desktop host, down to 0.
+     */
     public void scrollBy(int frameDelta, int totalTime) {
+        frameDelta = Math.min(500, Math.max(0, totalTime - lastTotal));
+        lastTotal = totalTime;
         if (suspended) {
             return;
         }
