@@ -522,10 +522,10 @@ public class Maya extends GameMidlet {
         } else if (keyCode == '5' || gameAction == Canvas.FIRE) {
             if (Renderer.dirty) {
                 if (Renderer.isLastPage()) {
-                    Renderer.reset();
                     if (gameMode == 0 && player.targetId != -1) {
                         player.clearTarget();
                     }
+                    Renderer.reset();
                 } else {
                     Renderer.scroll(1);
                 }
