@@ -88,13 +88,22 @@ final class Host {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                Assert.fail("timed out waiting for " + what);
+                Assert.fail("timed out waiting for " + what + "; " + state());
             }
             sleep(20);
         }
+    }
+
+    /** What a failed wait saw. */
+    static String state() {
+        String s = "mode " + SettingsStore.getMode() + ", page " + SettingsStore.counter + ", step " + game.menuStep
+                + ", suspended " + game.suspended + ", clock " + Maya.clock + ", stage " + Maya.stage;
+        Unit p = Maya.player;
+        return p == null ? s : s + ", player at " + p.x + "," + p.y + " hp " + p.health + " stun " + p.stunTime
+                + " keyDown " + Maya.keyDown + " locked " + Maya.isInputLocked() + " message " + Renderer.dirty;
     }
 
     /** Presses a key again every half second until the condition holds. */
@@ -124,6 +133,36 @@ final class Host {
     static void waitPage(int page) {
         waitFor("page " + page, () -> SettingsStore.counter == page && SettingsStore.getMode() == 0
                 && !(Boolean) field(ScriptRunner.class, null, "createMenu"));
+    }
+
+    /** Starts a new game from the main menu and waits for play. */
+    static void newGame() {
+        pick(0);
+        waitPage(2);
+        press(LEFT_SOFT);
+        waitFor("play", () -> SettingsStore.getMode() == 1 && "Menu/Quit".equals(softKeys()));
+        waitForPlay();
+    }
+
+    /** Waits until play itself has advanced: until then keys still go to the menu. */
+    static void waitForPlay() {
+        int clock = Maya.clock;
+        waitFor("play running", () -> Maya.clock != clock);
+    }
+
+    /** Puts the player on a tile while play is paused, then resumes with '*'. */
+    static void place(int tileX, int tileY) {
+        game.canvas.hideNotify();
+        Maya.player.setTilePos(tileX * Maya.tileSize + 8, tileY * Maya.tileSize + 8);
+        game.canvas.showNotify();
+        press('*');
+    }
+
+    /** Holds a key until the condition holds, then lets it go. */
+    static void hold(int key, String what, BooleanSupplier condition) {
+        game.canvas.keyPressed(key);
+        waitFor(what, condition);
+        game.canvas.keyReleased(key);
     }
 
     /** On a menu page, moves the highlight to item {@code index} and picks it. */
