@@ -387,6 +387,8 @@ public abstract class GameMidlet extends MIDlet
                 }
             }
             if (terminated && !destroying) {
+                gameThread = null;
+                destroyApp(true);
                 notifyDestroyed();
             }
         } catch (Throwable t) {
