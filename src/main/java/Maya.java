@@ -598,11 +598,14 @@ public class Maya extends GameMidlet {
             player.pressKey(keyState);
         }
         player.tick(frameDelta, mapTiles);
+        // alreadyHit keeps one update from handling a unit twice; the next update starts clear.
         for (int i = 0; i < unitCount; i++) {
             units[i].tick(frameDelta, mapTiles);
+            units[i].alreadyHit = false;
         }
         for (int i = 0; i < propCount; i++) {
             props[i].tick(frameDelta, mapTiles);
+            props[i].alreadyHit = false;
         }
         ShotPool.updateAll(frameDelta);
 
