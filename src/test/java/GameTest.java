@@ -188,4 +188,72 @@ public class GameTest {
         Host.waitFor("it vanishes", () -> melee.state == 4);
         assertEquals(2, Maya.enemiesAlive);
     }
+
+    @Test
+    public void bumpingLocksOnThenDamages() {
+        throughDoor(1);
+        Unit melee = unit(5);
+        Host.waitFor("a bump that locks on, then one that hurts", () -> {
+            int tileX = melee.x / Maya.tileSize;
+            boolean fromLeft = tileX >= 3;
+            Host.place(fromLeft ? tileX - 1 : tileX + 1, melee.y / Maya.tileSize);
+            long end = System.currentTimeMillis() + 1000;
+            Host.hold(fromLeft ? Host.RIGHT : Host.LEFT, "a step", () -> System.currentTimeMillis() > end
+                    || Maya.player.targetId == melee.groupId && melee.health < melee.maxHealth);
+            return Maya.player.targetId == melee.groupId && melee.health < melee.maxHealth;
+        });
+    }
+
+    @Test
+    public void theShieldHalvesBlowsAndTheMirrorTurnsShotsBack() {
+        throughDoor(1);
+        Host.place(3, 21);
+        Host.hold(Host.UP, "the shield", () -> Maya.shieldActive == 1);
+        Host.place(16, 21);
+        Host.hold(Host.UP, "the mirror", () -> Maya.reflectShield == 1);
+        assertEquals(3, Maya.shieldHits);
+        assertEquals(3, Maya.reflectCharges);
+        Host.place(10, 12);
+        Host.waitFor("a shielded blow and a mirrored shot", () -> Maya.shieldHits < 3 && Maya.reflectCharges < 3);
+    }
+
+    @Test
+    public void deathLeadsToGameOver() {
+        throughDoor(1);
+        Maya.player.health = 1;
+        Host.place(10, 12);
+        Host.waitFor("the fall", () -> !Maya.player.isAlive());
+        assertTrue(Maya.player.getFrameIndex() >= 15);
+        Host.waitPage(12);
+    }
+
+    @Test
+    public void softKeysInPlayOpenTheGameMenuAndLeave() {
+        Host.place(4, 5);
+        Host.hold(Host.UP, "the sign", () -> Renderer.dirty && ResourceLoader.getString(29).equals(Renderer.text));
+        Host.press(Host.LEFT_SOFT);
+        Host.waitPage(10);
+        assertEquals("Select/Back", Host.softKeys());
+        Host.pick(0);
+        Host.waitFor("play again, the sign still open", () -> SettingsStore.getMode() == 1
+                && Renderer.dirty && ResourceLoader.getString(29).equals(Renderer.text));
+        Host.waitFor("game soft keys", () -> "Menu/Quit".equals(Host.softKeys()));
+        Host.press(Host.FIRE);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitPage(10);
+        Host.pick(1);
+        Host.waitPage(1);
+        Host.newGame();
+    }
+
+    @Test
+    public void pauseHoldsPlayAndStarResumesWithoutAJump() {
+        game.canvas.hideNotify();
+        int clock = Maya.clock;
+        Host.sleep(1000);
+        assertEquals(clock, Maya.clock);
+        Host.press('*');
+        Host.waitFor("play again", () -> Maya.clock != clock);
+        assertTrue(Maya.clock - clock < 200);
+    }
 }
