@@ -129,10 +129,14 @@ final class Host {
         }
     }
 
-    /** Waits until menu page {@code page} is loaded and built. */
+    /**
+     * Waits until menu page {@code page} is loaded and built, and a moment more: ScriptRunner clears
+     * the keys that came during the build just after it marks the build done.
+     */
     static void waitPage(int page) {
         waitFor("page " + page, () -> SettingsStore.counter == page && SettingsStore.getMode() == 0
                 && !(Boolean) field(ScriptRunner.class, null, "createMenu"));
+        sleep(50);
     }
 
     /** Starts a new game from the main menu and waits for play. */
@@ -169,8 +173,7 @@ final class Host {
     static void pick(int index) {
         while (SettingsStore.level != index) {
             int level = SettingsStore.level;
-            press(level < index ? DOWN : UP);
-            waitFor("highlight moved", () -> SettingsStore.level != level);
+            pressUntil(level < index ? DOWN : UP, "highlight moved", () -> SettingsStore.level != level);
         }
         press(FIRE);
     }

@@ -34,10 +34,8 @@ public class MenuTest {
     @Test
     public void mainMenuMovesAndHasItsSoftKeys() {
         assertEquals("Select/Exit", Host.softKeys());
-        Host.press(Host.DOWN);
-        Host.waitFor("second item", () -> SettingsStore.level == 1);
-        Host.press(Host.UP);
-        Host.waitFor("first item", () -> SettingsStore.level == 0);
+        Host.pressUntil(Host.DOWN, "second item", () -> SettingsStore.level == 1);
+        Host.pressUntil(Host.UP, "first item", () -> SettingsStore.level == 0);
         Host.press(Host.UP);
         Host.sleep(200);
         assertEquals(0, SettingsStore.level);
@@ -97,7 +95,7 @@ public class MenuTest {
         Host.waitPage(5);
         assertFalse(Renderer.isLastPage());
         Host.pressUntil(Host.DOWN, "last help page", Renderer::isLastPage);
-        Host.press(Host.DOWN);
+        Host.pressUntil(Host.DOWN, "main menu", () -> SettingsStore.counter == 1);
     }
 
     @Test
