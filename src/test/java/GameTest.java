@@ -47,6 +47,14 @@ public class GameTest {
         throw new AssertionError("no unit " + typeId);
     }
 
+    /** Places the player {@code tiles} tiles beside the unit on its row; returns the key that faces it. */
+    static int beside(Unit u, int tiles) {
+        int tileX = u.x / Maya.tileSize;
+        boolean fromLeft = tileX > tiles + 1;
+        Host.place(fromLeft ? tileX - tiles : tileX + tiles, u.y / Maya.tileSize);
+        return fromLeft ? Host.RIGHT : Host.LEFT;
+    }
+
     @Test
     public void newGameStartsTheTownWithItsTrack() {
         assertEquals(0, Maya.stage);
@@ -176,11 +184,7 @@ public class GameTest {
         throughDoor(1);
         Unit melee = unit(5);
         Host.waitFor("the brawler falls", () -> {
-            // Line up three tiles beside it, face it and fire.
-            int tileX = melee.x / Maya.tileSize;
-            boolean fromLeft = tileX >= 5;
-            Host.place(fromLeft ? tileX - 3 : tileX + 3, melee.y / Maya.tileSize);
-            Host.press(fromLeft ? Host.RIGHT : Host.LEFT);
+            Host.press(beside(melee, 3));
             Host.press(Host.FIRE);
             Host.sleep(300);
             return !melee.isAlive();
@@ -194,11 +198,8 @@ public class GameTest {
         throughDoor(1);
         Unit melee = unit(5);
         Host.waitFor("a bump that locks on, then one that hurts", () -> {
-            int tileX = melee.x / Maya.tileSize;
-            boolean fromLeft = tileX >= 3;
-            Host.place(fromLeft ? tileX - 1 : tileX + 1, melee.y / Maya.tileSize);
             long end = System.currentTimeMillis() + 1000;
-            Host.hold(fromLeft ? Host.RIGHT : Host.LEFT, "a step", () -> System.currentTimeMillis() > end
+            Host.hold(beside(melee, 1), "a step", () -> System.currentTimeMillis() > end
                     || Maya.player.targetId == melee.groupId && melee.health < melee.maxHealth);
             return Maya.player.targetId == melee.groupId && melee.health < melee.maxHealth;
         });
