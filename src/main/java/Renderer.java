@@ -478,7 +478,7 @@ public final class Renderer {
                         // Places the image so its left edge sits maxImageWidth left of the centred
                         // text block. Example: drawX=120, text block 80 px, image width 24 puts
                         // the image at x=56, touching the text at 80.
-                        xOffset = drawX - (maxImageWidth + 8 + (maxTextWidth >> 1));
+                        xOffset = drawX - left - (maxImageWidth + 8 + (maxTextWidth >> 1));
                      }
 
                      g.drawImage(itemImages[i], leftPadding + xOffset, yPos + imageYOffset, 20);
@@ -522,6 +522,7 @@ public final class Renderer {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.setColor(9739108);
             g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+            paintBackground(g);
          }
 
          paintText(g, false);
@@ -537,7 +538,7 @@ public final class Renderer {
       if(SettingsStore.dirty) {
          int clipRight = left + width;
          int clipBottom = top + height;
-         g.setClip(left, top, clipRight, clipBottom);
+         g.setClip(left, top, width + 1, height + 1);
          if(variant != 0) {
             g.setColor(colors[5]);
             g.fillRect(left, top, width, height);
@@ -683,7 +684,7 @@ public final class Renderer {
 
       lineYPos += 12;
       maxTextY -= 16;
-      g.setClip(textLeft, textTop, textRight, textBottom);
+      g.setClip(textLeft, textTop, textRight - textLeft, textBottom - textTop);
 
       // setText must have filled pages before a message or panel screen is painted.
       for(int i = 0; i < pages[pageIndex].length; ++i) {
@@ -849,14 +850,15 @@ public final class Renderer {
          int newWidth = widthSoFar + font.substringWidth(text, lineStart, lineEnd - lineStart);
          line = text.substring(lineStart, lineEnd);
          if(forceBreak) {
-            // the first word is too wide: cut it character by character
+            // the first word is too wide: cut it character by character, before any page marker
             nextStart = lineStart;
+            emitPage = false;
             while(true) {
                ++nextStart;
                String extendedLine = text.substring(lineStart, nextStart);
                // Adds one character at a time while the width stays under maxWidth, and steps back
-               // one on overflow.
-               if(font.stringWidth(extendedLine) < maxWidth) {
+               // one on overflow; the first character is kept even if it alone is too wide.
+               if(font.stringWidth(extendedLine) < maxWidth || nextStart == lineStart + 1) {
                   line = extendedLine;
                   if(nextStart < textLength) {
                      continue;

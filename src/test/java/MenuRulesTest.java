@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,7 @@ public class MenuRulesTest {
         Host.startStopped();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapLinesBreaksAtMarkersSpacesAndInsideTooWideWords() {
         Font font = Font.getDefaultFont();
         assertArrayEquals(new String[][]{{"one two", "three"}, {"four"}},
@@ -28,6 +29,26 @@ public class MenuRulesTest {
         assertArrayEquals(new String[][]{{"a", "b"}, {"c"}}, Renderer.wrapLines("a\\nb\\nc", 2, 1000, font));
         assertArrayEquals(new String[][]{{"mmmm", "mmmm", "mm"}},
                 Renderer.wrapLines("mmmmmmmmmm", -1, font.stringWidth("mmmm") + 1, font));
+        assertArrayEquals("a character wider than the line", new String[][]{{"m", "m"}},
+                Renderer.wrapLines("mm", -1, 1, font));
+    }
+
+    @Test
+    public void aMessagePageKeepsItsTitle() {
+        Maya game = Host.game;
+        game.menuStep = -1;
+        game.menu.loadScreen(6);
+        game.menu.scrollBy(0, 0);
+        Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
+        SettingsStore.dirty = true;
+        Renderer.paint(screen.getGraphics());
+        int[] strip = new int[GameMidlet.screenWidth * 30];
+        screen.getRGB(strip, 0, GameMidlet.screenWidth, 0, 0, GameMidlet.screenWidth, 30);
+        boolean titleDrawn = false;
+        for (int i = 0; i < strip.length; i++) {
+            titleDrawn |= (strip[i] & 0xFFFFFF) == 0;
+        }
+        assertTrue("the title \"About\" is drawn in black", titleDrawn);
     }
 
     @Test
