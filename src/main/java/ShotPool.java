@@ -207,7 +207,7 @@ public final class ShotPool {
         if (type == 10) {
             // Orbiting shot: from the previous angle to the current one.
             int currAngle = distance[idx] >> 5;
-            int prevAngle = distance[idx] - timeDelta >> 5;
+            int prevAngle = distance[idx] - timeDelta * speed[idx] >> 5;
             endX = posX[idx] + 68 * Maya.cos(currAngle);
             endY = posY[idx] + 68 * Maya.sin(currAngle);
             startX = posX[idx] + 68 * Maya.cos(prevAngle);
@@ -269,7 +269,7 @@ public final class ShotPool {
         int stepY = dy >> shift;
 
         int shotW = sizeX - (sizeX >> 1);
-        int shotH = sizeY - (shotW >> 1);
+        int shotH = sizeY - (sizeY >> 1);
         int boxX = startX - (shotW >> 1);
         int boxY = startY - (shotH >> 1);
         boolean canHitPlayer = true;

@@ -130,7 +130,7 @@ public final class SpriteTable {
 			// Type 10 circles its fixed position at 68 times the Maya.cos and Maya.sin values,
 			// sweeping from the previous angle to the new one.
 			int angle = travelled[index] >> 5;
-			int prevAngle = travelled[index] - ticks >> 5;
+			int prevAngle = travelled[index] - ticks * speed[index] >> 5;
 			probeX = posX[index] + 68 * Maya.cos(angle);
 			probeY = posY[index] + 68 * Maya.sin(angle);
 			curX = posX[index] + 68 * Maya.cos(prevAngle);
@@ -187,7 +187,7 @@ public final class SpriteTable {
 		int stepX = dx >> s2;
 		int stepY = dy >> s2;
 		hitW -= hitW >> 1;
-		hitH -= hitW >> 1;
+		hitH -= hitH >> 1;
 		int boxX = curX - (hitW >> 1);
 		int boxY = curY - (hitH >> 1);
 		boolean canHitPlayer = true;

@@ -245,8 +245,8 @@ public class Unit {
 			this.speed = 0;
 		if (Maya.gameMode == 1) {
 			this.speed = speed;
-			baseSpeed = speed;
 		}
+		baseSpeed = this.speed;
 		this.level = level;
 		this.damage = damage;
 		this.health = health;

@@ -183,6 +183,19 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aTownUnitWalksOnAfterAnAttackEnds() {
+        Maya.gameMode = 0;
+        Unit townsman = unit(2, 2);
+        townsman.resetAttack();
+        int x = townsman.worldX;
+        int y = townsman.worldY;
+        for (int t = 0; t < 5000; t += 20) {
+            townsman.tick(20, Maya.mapTiles);
+        }
+        assertTrue(townsman.worldX != x || townsman.worldY != y);
+    }
+
+    @Test
     public void theSmithsUpgradeDoublesALockedOnBump() {
         Unit foe = unit(4, 3);
         foe.configure(0, 0, 100, 0, 400, 0, 6, 0, 1500, 0, 0, 0, 0, 0, 80, 0);
@@ -239,6 +252,12 @@ public class PlayRulesTest {
             int dy = ShotPool.posYHi[shot] - 60;
             assertTrue(Math.abs(dx * dx + dy * dy - 68 * 68) < 2 * 68 * 2);
         }
+        // One update sweeps the whole arc turned (4 per ms): the player halfway along it is hit.
+        ShotPool.owner[shot] = 10;
+        ShotPool.distance[shot] = 128 << 5;
+        ShotPool.setPosition((player.x - 39) << 16, Unit.getAttackY() - (56 << 16), shot);
+        ShotPool.updateAll(800);
+        assertTrue(player.health < 100);
         ShotPool.updateAll(12000);
         assertEquals(2, ShotPool.state[shot]);
         Maya.gameMode = 1;
@@ -267,7 +286,17 @@ public class PlayRulesTest {
     public void shotsHitThePlayerOrAreTurnedBackByTheMirror() {
         player.setTilePos(1 * T + 8, 4 * T + 8);
         int y = Unit.getAttackY() >> 16;
+        // Half a shot's height (6 px) below the player's box (6 px under its middle) passes by.
         int shot = ShotPool.spawn(1);
+        ShotPool.owner[shot] = 10;
+        ShotPool.setPosition((player.x + 30) << 16, (y + 13) << 16, shot);
+        ShotPool.aim(player.x - 30, y + 13, 20, shot);
+        for (int t = 0; t < 100; t++) {
+            ShotPool.updateAll(20);
+        }
+        assertEquals(100, player.health);
+
+        shot = ShotPool.spawn(1);
         ShotPool.owner[shot] = 10;
         ShotPool.setPosition((player.x + 30) << 16, y << 16, shot);
         ShotPool.aim(player.x - 30, y, 20, shot);
