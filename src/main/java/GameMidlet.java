@@ -243,12 +243,14 @@ public abstract class GameMidlet extends MIDlet
      *
      * <p>On first launch: enables menu mode, loads level data, calls
      * {@link #startGame()}, wires the canvas, and spawns the game thread.
-     * On later calls: delegates to {@link #updateFrameTimer()}.</p>
+     * On later calls: delegates to {@link #updateFrameTimer()} and
+     * {@link #resume()}.</p>
      */
     protected void startApp() {
         try {
             if (started) {
                 updateFrameTimer();
+                resume();
             } else {
                 menuMode = true;
                 SettingsStore.setSoundSetting(11, 1);

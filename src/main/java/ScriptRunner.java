@@ -76,6 +76,7 @@ public class ScriptRunner implements CanvasHandler
 	// установить страницу
 	public void loadScreen(int s)
 	{
+		try { r_ds.close(); } catch(Exception e) {}
 		r_ds = new DataInputStream(this.getClass().getResourceAsStream(dataResource));
 		
 		// переходим к записи смещения страницы s
@@ -212,7 +213,7 @@ public class ScriptRunner implements CanvasHandler
 					}
 					
 					// текущий язык
-					SettingsStore.level = SettingsStore.getSetting(12);
+					SettingsStore.values[SettingsStore.counter - 1] = SettingsStore.getSetting(12);
 				}
 				else
 				{

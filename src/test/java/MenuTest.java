@@ -67,9 +67,11 @@ public class MenuTest {
         assertEquals(1, stored(3));
         Host.pick(3);
         Host.waitPage(7);
+        int highlighted = SettingsStore.level;
         Host.pick(0);
         Host.waitPage(1);
         assertEquals("New game", ResourceLoader.getString(2));
+        assertEquals("the current language was highlighted", 1, highlighted);
     }
 
     @Test
@@ -128,6 +130,7 @@ public class MenuTest {
         Host.waitFor("play", () -> SettingsStore.getMode() == 1 && Maya.player != null);
         assertEquals(0, SettingsStore.getSetting(8));
         Host.waitFor("game soft keys", () -> "Menu/Quit".equals(Host.softKeys()));
+        Host.waitForPlay();
         Host.press(Host.RIGHT_SOFT);
     }
 
@@ -147,5 +150,12 @@ public class MenuTest {
         assertFalse(game.suspended);
         assertEquals(1, SettingsStore.counter);
         assertEquals(4, SettingsStore.level);
+
+        // The host pauses the MIDlet (a call) and starts it again: the music goes on.
+        game.pauseApp();
+        assertFalse(Host.musicPlaying());
+        game.startApp();
+        Host.waitFor("music again", Host::musicPlaying);
+        Host.press('*');
     }
 }
