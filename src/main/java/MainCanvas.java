@@ -272,7 +272,7 @@ public class MainCanvas extends FullCanvas
 				g.drawString(leftCommand.getLabel(),x,y - 1,Graphics.LEFT | Graphics.TOP);
 				g.drawString(leftCommand.getLabel(),x + 1,y,Graphics.LEFT | Graphics.TOP);
 				g.drawString(leftCommand.getLabel(),x,y + 1,Graphics.LEFT | Graphics.TOP);
-				g.setColor(0xFFFFFF);
+				g.setColor(textColor);
 				g.drawString(leftCommand.getLabel(),x,y,Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -289,7 +289,7 @@ public class MainCanvas extends FullCanvas
 				g.drawString(rightCommand.getLabel(),x,y - 1,Graphics.RIGHT | Graphics.TOP);
 				g.drawString(rightCommand.getLabel(),x + 1,y,Graphics.RIGHT | Graphics.TOP);
 				g.drawString(rightCommand.getLabel(),x,y + 1,Graphics.RIGHT | Graphics.TOP);
-				g.setColor(0xFFFFFF);
+				g.setColor(textColor);
 				g.drawString(rightCommand.getLabel(),x,y,Graphics.RIGHT | Graphics.TOP);
 			}
 		}

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,9 +153,11 @@ public final class ResourceLoader
 				InputStream is = lrs.getClass().getResourceAsStream(id + ".mid");
 				DataInputStream dis = new DataInputStream(is);
 				byte[] dd = new byte[10*1024];
-				int room = dis.read(dd);
-				data = new byte[room];
-				System.arraycopy(dd,0,data,0,room);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				int room;
+				while ((room = dis.read(dd)) > 0)
+					bytes.write(dd,0,room);
+				data = bytes.toByteArray();
 				dd = null;
 				dis.close();
 				dis = null;
@@ -263,6 +266,7 @@ public final class ResourceLoader
 		String[] xx = new String[ResourceLoader.r_lang];
 		try
 		{
+			closeStreams();
 			InputStream is = lrs.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(is);
 			ds.skipBytes((2 + ResourceLoader.r_lang*7) + 4*(ResourceLoader.r_lang*tc));
@@ -286,6 +290,7 @@ public final class ResourceLoader
 		int dd = -1;
 		try
 		{
+			closeStreams();
 			InputStream is = lrs.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(is);
 			ds.skipBytes(2);
@@ -308,9 +313,10 @@ public final class ResourceLoader
 		{
 			// установим...
 			SettingsStore.setSetting(12,language);
+			closeStreams();
 			InputStream stream = lrs.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(stream);
-			ds.skipBytes(language*4*127+(2+ResourceLoader.r_lang*7));
+			ds.skipBytes(language*4*tc+(2+ResourceLoader.r_lang*7));
 			for (int i = 0; i < r_pointers.length; ++i)
 				r_pointers[i] = ds.readInt();
 			ds.close();
@@ -379,7 +385,7 @@ public final class ResourceLoader
 						dd = new byte[r_pointers[id+1]-r_pointers[id]];
 					else
 						dd = new byte[ssize - r_pointers[id]];
-					ds.read(dd);
+					ds.readFully(dd);
 					a = new String(dd,"UTF-8");
 					dd = null;
 					if (id < r_pointers.length - 1)

@@ -30,6 +30,7 @@ public final class SettingsStore {
          store = RecordStore.openRecordStore("settings", true);
          if (store.getNumRecords() == 0) {
             saving = true;
+            store.closeRecordStore();
             DataOutputStream stream = openOutput("settings", 1);
 
             for (int i = 0; i < 4; i++) {
