@@ -81,14 +81,8 @@ public class GameTest {
         game.canvas.hideNotify();
         Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
         game.paint(screen.getGraphics(), true);
-        int[] rgb = new int[GameMidlet.screenWidth * GameMidlet.screenHeight];
-        screen.getRGB(rgb, 0, GameMidlet.screenWidth, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         Host.press('*');
-        boolean playerShown = false;
-        for (int i = 0; i < rgb.length; i++) {
-            playerShown |= (rgb[i] & 0xFFFFFF) == 0xE0C040;
-        }
-        assertTrue("the player in the far corner is on screen", playerShown);
+        assertTrue("the player in the far corner is on screen", Host.shows(screen, GameMidlet.screenHeight, 0xE0C040));
     }
 
     @Test

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Assert;
@@ -85,6 +86,18 @@ final class Host {
     static void press(int key) {
         game.canvas.keyPressed(key);
         game.canvas.keyReleased(key);
+    }
+
+    /** Whether any pixel of the image's top {@code rows} rows has the colour {@code rgb}. */
+    static boolean shows(Image screen, int rows, int rgb) {
+        int[] pixels = new int[screen.getWidth() * rows];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), rows);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

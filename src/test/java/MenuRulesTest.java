@@ -42,13 +42,7 @@ public class MenuRulesTest {
         Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
         SettingsStore.dirty = true;
         Renderer.paint(screen.getGraphics());
-        int[] strip = new int[GameMidlet.screenWidth * 30];
-        screen.getRGB(strip, 0, GameMidlet.screenWidth, 0, 0, GameMidlet.screenWidth, 30);
-        boolean titleDrawn = false;
-        for (int i = 0; i < strip.length; i++) {
-            titleDrawn |= (strip[i] & 0xFFFFFF) == 0;
-        }
-        assertTrue("the title \"About\" is drawn in black", titleDrawn);
+        assertTrue("the title \"About\" is drawn in black", Host.shows(screen, 30, 0));
     }
 
     @Test
