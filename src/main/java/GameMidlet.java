@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * logic.  Concrete subclasses supply game-specific behaviour by implementing
  * the abstract hook methods.  The main game loop runs in {@link #run()} on a
  * dedicated thread, and input arrives through {@link #keyPressed(int)},
- * {@link #keyReleased(int)}, {@link #keyRepeated(int)} and
+ * {@link #keyRepeated(int)}, {@link #keyReleased(int)} and
  * {@link #commandAction(Command, Displayable)}.</p>
  */
 public abstract class GameMidlet extends MIDlet
@@ -358,7 +358,7 @@ public abstract class GameMidlet extends MIDlet
                         CanvasHandler next = pickState();
                         if (currentState != next) {
                             if (next != null) {
-                                next.hide();
+                                next.show();
                                 resetTimer();
                             }
                             currentState = next;
@@ -369,7 +369,7 @@ public abstract class GameMidlet extends MIDlet
                             if (currentState != this) {
                                 updateFrame(delta, elapsedMillis);
                             }
-                            currentState.scrollBy(delta, elapsedMillis);
+                            currentState.update(delta, elapsedMillis);
                             repaintScreen();
                         }
                     } else if (menuMode) {
@@ -472,20 +472,9 @@ public abstract class GameMidlet extends MIDlet
                 suspended = false;
             }
         } else if (currentState != null) {
-            currentState.setSize(keyCode, ((Canvas) canvas).getGameAction(keyCode));
+            currentState.onKeyPressed(keyCode, ((Canvas) canvas).getGameAction(keyCode));
         } else if (menuMode) {
             navigateMenu(keyCode, ((Canvas) canvas).getGameAction(keyCode));
-        }
-    }
-
-    /**
-     * Routes key-release events to the active {@link CanvasHandler}.
-     * Ignored when no handler is active.
-     */
-    public void keyReleased(int keyCode) {
-        if (currentState != null) {
-            currentState.moveTo(keyCode, ((Canvas) canvas).getGameAction(keyCode));
-        } else if (!menuMode) {
         }
     }
 
@@ -495,7 +484,18 @@ public abstract class GameMidlet extends MIDlet
      */
     public void keyRepeated(int keyCode) {
         if (currentState != null) {
-            currentState.onPointer(keyCode, ((Canvas) canvas).getGameAction(keyCode));
+            currentState.onKeyRepeated(keyCode, ((Canvas) canvas).getGameAction(keyCode));
+        } else if (!menuMode) {
+        }
+    }
+
+    /**
+     * Routes key-release events to the active {@link CanvasHandler}.
+     * Ignored when no handler is active.
+     */
+    public void keyReleased(int keyCode) {
+        if (currentState != null) {
+            currentState.onKeyReleased(keyCode, ((Canvas) canvas).getGameAction(keyCode));
         } else if (!menuMode) {
         }
     }
@@ -587,7 +587,7 @@ public abstract class GameMidlet extends MIDlet
      * @param keyCode    Raw key code.
      * @param gameAction Mapped game action for the key.
      */
-    public abstract void setSize(int keyCode, int gameAction);
+    public abstract void onKeyPressed(int keyCode, int gameAction);
 
     /** Called when the menu sequence starts, after {@link #prepareMenu()}. */
     protected abstract void onTick();
@@ -650,7 +650,7 @@ public abstract class GameMidlet extends MIDlet
      * <ul>
      *   <li>Step 1 (language selection): up/down change the language;
      *       select picks it.</li>
-     *   <li>Step 3: delegates to {@link #setSize}.</li>
+     *   <li>Step 3: delegates to {@link #onKeyPressed}.</li>
      *   <li>Step 4: delegates to {@link #handleAction}.</li>
      * </ul>
      *
@@ -686,7 +686,7 @@ public abstract class GameMidlet extends MIDlet
                 }
                 break;
             case 3:
-                setSize(keyCode, gameAction);
+                onKeyPressed(keyCode, gameAction);
                 break;
             case 4:
                 handleAction(keyCode, gameAction);
@@ -932,10 +932,10 @@ public abstract class GameMidlet extends MIDlet
     // =========================================================================
 
     public abstract void handleCommand(Command command);
-    public abstract void onPointer(int keyCode, int gameAction);
-    public abstract void moveTo(int keyCode, int gameAction);
+    public abstract void onKeyReleased(int keyCode, int gameAction);
+    public abstract void onKeyRepeated(int keyCode, int gameAction);
     public abstract void paint(Graphics g, boolean fullRepaint);
-    public abstract void scrollBy(int frameDelta, int totalTime);
-    public abstract void hide();
+    public abstract void update(int frameDelta, int totalTime);
+    public abstract void show();
     public abstract void tick();
 }

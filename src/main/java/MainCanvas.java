@@ -118,7 +118,7 @@ public class MainCanvas extends FullCanvas
 		try
 		{
 			if (!(keyCode == softLeftKey || keyCode == softRightKey))
-				game.keyReleased(keyCode);
+				game.keyRepeated(keyCode);
 		}
 		catch(Throwable ex)
 		{
@@ -131,7 +131,7 @@ public class MainCanvas extends FullCanvas
 		try
 		{
 			if (!(keyCode == softLeftKey || keyCode == softRightKey))
-				game.keyRepeated(keyCode);
+				game.keyReleased(keyCode);
 		}
 		catch(Throwable ex)
 		{

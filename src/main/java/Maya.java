@@ -355,7 +355,7 @@ public class Maya extends GameMidlet {
             SettingsStore.setMode(1);
             Renderer.reset();
             loadStage(stage);
-            hide();
+            show();
         }
     }
 
@@ -478,7 +478,7 @@ public class Maya extends GameMidlet {
     }
 
     /** Sets the game's soft keys and reopens a message panel left open. */
-    public void hide() {
+    public void show() {
         resetTimer();
         lastTotal = 0;
         menuCommand = new Command(ResourceLoader.getString(STR_MENU), Command.OK, 1);
@@ -500,7 +500,7 @@ public class Maya extends GameMidlet {
     }
 
     /** Key down: moves the player, turns or closes a message, or fires. */
-    public void setSize(int keyCode, int gameAction) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         if (menuStep == 3) {
             titleKey = true;
             return;
@@ -551,12 +551,12 @@ public class Maya extends GameMidlet {
     }
 
     /** Key repeat: as a press. */
-    public void moveTo(int keyCode, int gameAction) {
-        setSize(keyCode, gameAction);
+    public void onKeyRepeated(int keyCode, int gameAction) {
+        onKeyPressed(keyCode, gameAction);
     }
 
     /** Key up: the player stops. */
-    public void onPointer(int keyCode, int gameAction) {
+    public void onKeyReleased(int keyCode, int gameAction) {
         keyDown = false;
         keyState = 0;
         player.clearKeys();
@@ -567,7 +567,7 @@ public class Maya extends GameMidlet {
      * {@code totalTime}: the smoothed {@code frameDelta} is an integer average that rounds
      * passes shorter than a millisecond, as in a desktop host, down to 0.
      */
-    public void scrollBy(int frameDelta, int totalTime) {
+    public void update(int frameDelta, int totalTime) {
         frameDelta = Math.min(500, Math.max(0, totalTime - lastTotal));
         lastTotal = totalTime;
         if (suspended) {

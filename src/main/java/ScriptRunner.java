@@ -412,13 +412,13 @@ public class ScriptRunner implements CanvasHandler
 		}
 	}
 
-	// остановили...
-	public void hide()
+	// стали текущим обработчиком
+	public void show()
 	{
 	}
 	
 	// обработка ввода и построение страницы
-	public void scrollBy(int x, int y)
+	public void update(int frameDelta, int totalTime)
 	{
 		if (createMenu)
 		{
@@ -486,36 +486,36 @@ public class ScriptRunner implements CanvasHandler
 	}
 	
 	// рисует сцену
-	public void paint(Graphics g, boolean a)
+	public void paint(Graphics g, boolean fullRepaint)
 	{
 		Renderer.paint(g);
 	}
 	
 	// обработчик нажатия
-	public void setSize(int key, int game)
+	public void onKeyPressed(int key, int gameAction)
 	{
-		if (key == '2' || game == Canvas.UP)
+		if (key == '2' || gameAction == Canvas.UP)
 		{
 			// вверх
 			dir = -1;
 		}
 		else
-		if (key == '8' || game == Canvas.DOWN)
+		if (key == '8' || gameAction == Canvas.DOWN)
 		{
 			// вниз
 			dir = 1;
 		}
 		else
-		if (key == '5' || game== Canvas.FIRE)
+		if (key == '5' || gameAction == Canvas.FIRE)
 		{
 			act = true;
 		}
 	}
-	public void moveTo(int x, int y) {
+	public void onKeyRepeated(int key, int gameAction) {
 		
 	}
 	
-	public void onPointer(int key, int phase)
+	public void onKeyReleased(int key, int gameAction)
 	{
 		
 	}

@@ -38,7 +38,7 @@ public class MenuRulesTest {
         Maya game = Host.game;
         game.menuStep = -1;
         game.menu.loadScreen(6);
-        game.menu.scrollBy(0, 0);
+        game.menu.update(0, 0);
         Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
         SettingsStore.dirty = true;
         Renderer.paint(screen.getGraphics());
