@@ -53,7 +53,7 @@ public abstract class GameMidlet extends MIDlet
     protected MainCanvas canvas = null;
 
     /** Sound/MIDI player. */
-    protected MidiPlayer gameScreen = null;
+    protected MidiPlayer musicPlayer = null;
 
     /** The {@link CanvasHandler} used while the player is in the menu. */
     protected ScriptRunner menu = null;
@@ -165,7 +165,7 @@ public abstract class GameMidlet extends MIDlet
         frameSum = 0xFFFFFFFF;
         currentState = null;
         canvas = null;
-        gameScreen = null;
+        musicPlayer = null;
         menu = null;
         terminated = false;
         started = false;
@@ -193,7 +193,7 @@ public abstract class GameMidlet extends MIDlet
             screenWidth = 240;
             screenHeight = 320;
 
-            gameScreen = new MidiPlayer();
+            musicPlayer = new MidiPlayer();
 
             SettingsStore.setSoundSetting(10, 1);
 
@@ -241,7 +241,7 @@ public abstract class GameMidlet extends MIDlet
     /**
      * Called by the MIDP runtime to start (or resume) the application.
      *
-     * <p>On first launch: enables menu mode, loads level data, calls
+     * <p>On first launch: enables menu mode, loads the saved game, calls
      * {@link #startGame()}, wires the canvas, and spawns the game thread.
      * On later calls: delegates to {@link #updateFrameTimer()} and
      * {@link #resume()}.</p>
@@ -254,7 +254,7 @@ public abstract class GameMidlet extends MIDlet
             } else {
                 menuMode = true;
                 SettingsStore.setSoundSetting(11, 1);
-                loadLevel();
+                loadSavedGame();
                 startGame();
                 canvas.setGame(this);
                 canvas.setVisible(true);
@@ -273,7 +273,7 @@ public abstract class GameMidlet extends MIDlet
      * resets engine flags and switches to the suspended prompt.
      */
     protected void pauseApp() {
-        gameScreen.pause();
+        musicPlayer.pause();
         Maya.active = false;
         Maya.resetPending = true;
         Maya.keyDown = false;
@@ -293,7 +293,7 @@ public abstract class GameMidlet extends MIDlet
         try {
             lastFrameMillis = System.currentTimeMillis();
             paused = false;
-            gameScreen.resume();
+            musicPlayer.resume();
             if (gameThread == null) {
                 gameThread = new Thread(this);
                 gameThread.start();
@@ -315,7 +315,7 @@ public abstract class GameMidlet extends MIDlet
         try {
             destroying = true;
             terminated = true;
-            gameScreen.stopMusic();
+            musicPlayer.stopMusic();
             if (gameThread != null) {
                 try {
                     gameThread.join();
@@ -363,7 +363,7 @@ public abstract class GameMidlet extends MIDlet
                             }
                             currentState = next;
                         } else if (currentState == menu) {
-                            enterMenu();
+                            onMenuPass();
                         }
                         if (!terminated && !paused) {
                             if (currentState != this) {
@@ -525,7 +525,7 @@ public abstract class GameMidlet extends MIDlet
     protected abstract void initResources();
 
     /** Called from {@link #startApp()} on the first launch, before {@link #startGame()}. */
-    protected abstract void loadLevel();
+    protected abstract void loadSavedGame();
 
     protected abstract void onLoad();
 
@@ -547,20 +547,20 @@ public abstract class GameMidlet extends MIDlet
     protected abstract void resetMenu();
 
     /**
-     * Runs one pass of menu step 3.
+     * Runs one pass of menu step 3 (the title).
      *
      * @param frameDelta Smoothed frame interval.
      * @param totalTime  Total elapsed game time in ms.
      * @return {@code true} to keep the sequence alive; {@code false} to end it.
      */
-    protected abstract boolean processKey(int frameDelta, int totalTime);
+    protected abstract boolean updateTitle(int frameDelta, int totalTime);
 
     /**
-     * Paints menu step 3.
+     * Paints menu step 3 (the title).
      *
      * @param g Graphics context to draw into.
      */
-    protected abstract void paintMenu(Graphics g);
+    protected abstract void paintTitle(Graphics g);
 
     /**
      * Paints before the active handler while {@link SettingsStore#loaded} is set.
@@ -578,7 +578,7 @@ public abstract class GameMidlet extends MIDlet
     protected abstract void updateFrame(int frameDelta, int totalTime);
 
     /** Called each pass while the menu handler stays active. */
-    protected abstract void enterMenu();
+    protected abstract void onMenuPass();
 
     /**
      * Handles a key press while this MIDlet is the active handler, and in
@@ -590,47 +590,47 @@ public abstract class GameMidlet extends MIDlet
     public abstract void onKeyPressed(int keyCode, int gameAction);
 
     /** Called when the menu sequence starts, after {@link #prepareMenu()}. */
-    protected abstract void onTick();
+    protected abstract void onSequenceStart();
 
-    /** Called when the 40-pass wait of menu step 4 ends. */
-    protected abstract void onSequenceEnd();
+    /** Called when the 40-pass wait of menu step 4 (the splash) ends. */
+    protected abstract void onSplashEnd();
 
     /**
-     * Runs one pass of menu step 4.
+     * Runs one pass of menu step 4 (the splash).
      *
      * @param frameDelta Smoothed frame interval.
      * @param timeout    Timeout value in milliseconds.
      * @return {@code true} to keep the sequence alive; {@code false} to end it.
      */
-    protected abstract boolean checkTimeout(int frameDelta, int timeout);
+    protected abstract boolean updateSplash(int frameDelta, int timeout);
 
     /**
-     * Paints menu step 4.
+     * Paints menu step 4 (the splash).
      *
      * @param g Graphics context to draw into.
      */
-    protected abstract void paintDialog(Graphics g);
+    protected abstract void paintSplash(Graphics g);
 
     /**
-     * Handles a key press in menu step 4.
+     * Handles a key press in menu step 4 (the splash).
      *
      * @param keyCode    Raw key code.
      * @param gameAction Mapped game action.
      */
-    public abstract void handleAction(int keyCode, int gameAction);
+    public abstract void onSplashKeyPressed(int keyCode, int gameAction);
 
     // =========================================================================
     // Async menu sequence
     // =========================================================================
 
-    /** Calls {@link #onTick()}. */
-    private void tickCurrent() {
-        onTick();
+    /** Calls {@link #onSequenceStart()}. */
+    private void startSequence() {
+        onSequenceStart();
     }
 
-    /** Calls {@link #onSequenceEnd()}. */
-    private void finishSequence() {
-        onSequenceEnd();
+    /** Calls {@link #onSplashEnd()}. */
+    private void finishSplash() {
+        onSplashEnd();
     }
 
     /** Calls {@link #prepareMenu()}. */
@@ -639,7 +639,7 @@ public abstract class GameMidlet extends MIDlet
     }
 
     /** Calls {@link #resetMenu()}. */
-    private void abortSequence() {
+    private void endSequence() {
         resetMenu();
     }
 
@@ -651,7 +651,7 @@ public abstract class GameMidlet extends MIDlet
      *   <li>Step 1 (language selection): up/down change the language;
      *       select picks it.</li>
      *   <li>Step 3: delegates to {@link #onKeyPressed}.</li>
-     *   <li>Step 4: delegates to {@link #handleAction}.</li>
+     *   <li>Step 4: delegates to {@link #onSplashKeyPressed}.</li>
      * </ul>
      *
      * @param keyCode    Raw key code.
@@ -689,7 +689,7 @@ public abstract class GameMidlet extends MIDlet
                 onKeyPressed(keyCode, gameAction);
                 break;
             case 4:
-                handleAction(keyCode, gameAction);
+                onSplashKeyPressed(keyCode, gameAction);
                 break;
         }
     }
@@ -709,7 +709,7 @@ public abstract class GameMidlet extends MIDlet
         switch (menuStep) {
             case 0xFFFFFFFF:
                 onStateStart();
-                tickCurrent();
+                startSequence();
                 menuStep = 4;
                 needRepaint = updateMenuState(frameDelta, totalTime);
                 break;
@@ -765,13 +765,13 @@ public abstract class GameMidlet extends MIDlet
                 } else if (pendingCommand != null) {
                     if (pendingCommand == selectCommand) {
                         SettingsStore.setSetting(9, 0);
-                        if (gameScreen != null) {
-                            gameScreen.setEnabled(true);
+                        if (musicPlayer != null) {
+                            musicPlayer.setEnabled(true);
                         }
                     } else if (pendingCommand == backCommand) {
                         SettingsStore.setSetting(9, 1);
-                        if (gameScreen != null) {
-                            gameScreen.setEnabled(false);
+                        if (musicPlayer != null) {
+                            musicPlayer.setEnabled(false);
                         }
                     }
                     Renderer.reset();
@@ -789,8 +789,8 @@ public abstract class GameMidlet extends MIDlet
                 canvas.setCommand(selectCommand, null);
                 canvas.setCommand(backCommand, null);
                 Object col2 = null;
-                if (!processKey(frameDelta, totalTime)) {
-                    abortSequence();
+                if (!updateTitle(frameDelta, totalTime)) {
+                    endSequence();
                     menuStep = 0xFFFFFFFF;
                     menuMode = false;
                     needRepaint = false;
@@ -801,12 +801,12 @@ public abstract class GameMidlet extends MIDlet
                 throttle = true;
                 if (++Maya.waitTicks >= 40) {
                     Maya.waitTicks = 0;
-                    finishSequence();
+                    finishSplash();
                     throttle = false;
                     menuStep = 1;
                 }
-                if (!checkTimeout(frameDelta, 15000)) {
-                    abortSequence();
+                if (!updateSplash(frameDelta, 15000)) {
+                    endSequence();
                     menuStep = 0xFFFFFFFF;
                     menuMode = false;
                     needRepaint = false;
@@ -833,10 +833,10 @@ public abstract class GameMidlet extends MIDlet
                 Renderer.paint(g);
                 break;
             case 3:
-                paintMenu(g);
+                paintTitle(g);
                 break;
             case 4:
-                paintDialog(g);
+                paintSplash(g);
                 break;
         }
     }
@@ -928,7 +928,7 @@ public abstract class GameMidlet extends MIDlet
     }
 
     // =========================================================================
-    // CanvasHandler stubs — subclasses must implement these
+    // CanvasHandler methods — subclasses implement these
     // =========================================================================
 
     public abstract void handleCommand(Command command);

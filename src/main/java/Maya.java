@@ -218,14 +218,14 @@ public class Maya extends GameMidlet {
     protected void onStart() {
     }
 
-    protected void onSequenceEnd() {
+    protected void onSplashEnd() {
     }
 
     protected void resetMenu() {
     }
 
     /** Reads the saved game, and sets setting 8 to whether there is one. */
-    protected void loadLevel() {
+    protected void loadSavedGame() {
         int saved = 0;
         DataInputStream in = SettingsStore.openInput("game", 1);
         if (in != null) {
@@ -282,25 +282,25 @@ public class Maya extends GameMidlet {
     /** Plays the title music when sound is on. */
     protected void startGame() {
         soundOn = SettingsStore.getSetting(9) == 0;
-        gameScreen.setEnabled(soundOn);
-        gameScreen.play(0, -1);
+        musicPlayer.setEnabled(soundOn);
+        musicPlayer.play(0, -1);
     }
 
     protected void prepareMenu() {
         splashTime = 0;
     }
 
-    protected void onTick() {
+    protected void onSequenceStart() {
         splashTime = 0;
     }
 
-    protected boolean checkTimeout(int frameDelta, int timeout) {
+    protected boolean updateSplash(int frameDelta, int timeout) {
         splashTime += frameDelta;
         return splashTime < timeout;
     }
 
     /** The splash: image 6 on white. */
-    protected void paintDialog(Graphics g) {
+    protected void paintSplash(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -308,17 +308,17 @@ public class Maya extends GameMidlet {
     }
 
     /** A key skips the splash. */
-    public void handleAction(int keyCode, int gameAction) {
+    public void onSplashKeyPressed(int keyCode, int gameAction) {
         waitTicks = 39;
     }
 
     /** Keeps the title up until a key came. */
-    protected boolean processKey(int frameDelta, int totalTime) {
+    protected boolean updateTitle(int frameDelta, int totalTime) {
         return !titleKey;
     }
 
     /** The title: image 1 and "press any key". */
-    protected void paintMenu(Graphics g) {
+    protected void paintTitle(Graphics g) {
         paintOverlay(g);
         g.setColor(0xFFFFFF);
         g.drawString(ResourceLoader.getString(STR_PRESS_KEY), screenWidth / 2, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
@@ -335,13 +335,13 @@ public class Maya extends GameMidlet {
         boolean on = SettingsStore.getSetting(9) == 0;
         if (on != soundOn) {
             soundOn = on;
-            gameScreen.setEnabled(on);
-            gameScreen.play(0, -1);
+            musicPlayer.setEnabled(on);
+            musicPlayer.play(0, -1);
         }
     }
 
     /** Starts play on a new game (mode 2) or the saved one (mode 3). */
-    protected void enterMenu() {
+    protected void onMenuPass() {
         int mode = SettingsStore.getMode();
         if (mode == 2 || mode == 3) {
             if (mode == 2) {
@@ -350,7 +350,7 @@ public class Maya extends GameMidlet {
                 upgrades = new int[6];
                 stage = 0;
             } else {
-                loadLevel();
+                loadSavedGame();
             }
             SettingsStore.setMode(1);
             Renderer.reset();
@@ -451,7 +451,7 @@ public class Maya extends GameMidlet {
         }
         playerShot = ShotPool.spawn(2);
         ShotPool.spawn(2);
-        gameScreen.play(track, -1);
+        musicPlayer.play(track, -1);
     }
 
     /** Opens the message panel with string {@code id}. */

@@ -78,7 +78,7 @@ final class Host {
 
     /** Whether music is playing. */
     static boolean musicPlaying() {
-        Player player = (Player) field(MidiPlayer.class, game.gameScreen, "player");
+        Player player = (Player) field(MidiPlayer.class, game.musicPlayer, "player");
         return player != null && player.getState() == Player.STARTED;
     }
 
