@@ -195,7 +195,7 @@ public abstract class GameMidlet extends MIDlet
 
             musicPlayer = new MidiPlayer();
 
-            SettingsStore.setSoundSetting(10, 1);
+            SettingsStore.setItemType(10, 1);
 
             menu = new ScriptRunner(canvas);
 
@@ -204,13 +204,13 @@ public abstract class GameMidlet extends MIDlet
 
             String[] langs = ResourceLoader.loadLabels();
             if (langs.length == 1) {
-                SettingsStore.setSoundSetting(12, 1);
+                SettingsStore.setItemType(12, 1);
             }
 
             Renderer.initialize(menu.getHeader());
 
-            SettingsStore.setSoundSetting(13, 1);
-            SettingsStore.setSoundSetting(14, 1);
+            SettingsStore.setItemType(13, 1);
+            SettingsStore.setItemType(14, 1);
         } catch (Throwable t) {
             System.out.println(t);
         }
@@ -253,7 +253,7 @@ public abstract class GameMidlet extends MIDlet
                 resume();
             } else {
                 menuMode = true;
-                SettingsStore.setSoundSetting(11, 1);
+                SettingsStore.setItemType(11, 1);
                 loadSavedGame();
                 startGame();
                 canvas.setGame(this);
@@ -282,7 +282,7 @@ public abstract class GameMidlet extends MIDlet
         menuBuilt = false;
         Maya.redrawHud = true;
         Maya.redrawScene = true;
-        SettingsStore.loaded = true;
+        SettingsStore.redrawBackground = true;
     }
 
     /**
@@ -416,7 +416,7 @@ public abstract class GameMidlet extends MIDlet
      * Renders the current frame.
      *
      * <p>If suspended, draws a pause prompt.  Otherwise draws only while
-     * {@link #repaintScreen()} is running.  When {@link SettingsStore#loaded}
+     * {@link #repaintScreen()} is running.  When {@link SettingsStore#redrawBackground}
      * is set, {@link #paintOverlay} is drawn before the active
      * {@link CanvasHandler}; any exception from the handler is caught and
      * logged.</p>
@@ -434,9 +434,9 @@ public abstract class GameMidlet extends MIDlet
         } else if (painting) {
             if (currentState != null) {
                 if (currentState != this) {
-                    if (SettingsStore.loaded) {
+                    if (SettingsStore.redrawBackground) {
                         paintOverlay(g);
-                        SettingsStore.loaded = false;
+                        SettingsStore.redrawBackground = false;
                         SettingsStore.dirty = true;
                     }
                 }
@@ -563,7 +563,7 @@ public abstract class GameMidlet extends MIDlet
     protected abstract void paintTitle(Graphics g);
 
     /**
-     * Paints before the active handler while {@link SettingsStore#loaded} is set.
+     * Paints before the active handler while {@link SettingsStore#redrawBackground} is set.
      *
      * @param g Graphics context to draw into.
      */
@@ -663,7 +663,7 @@ public abstract class GameMidlet extends MIDlet
                 if (keyCode == 56 || gameAction == 6) {
                     // Key down — scroll to next language.
                     if (selectedIndex < itemCount - 1) {
-                        SettingsStore.level++;
+                        SettingsStore.selectedItem++;
                         Renderer.scroll(1);
                         selectedIndex++;
                         canvas.setVisible(fullRepaint);
@@ -673,7 +673,7 @@ public abstract class GameMidlet extends MIDlet
                 } else if (keyCode == 50 || gameAction == 1) {
                     // Key up — scroll to previous language.
                     if (selectedIndex > 0) {
-                        SettingsStore.level--;
+                        SettingsStore.selectedItem--;
                         Renderer.scroll(-1);
                         selectedIndex--;
                         canvas.setVisible(fullRepaint);
@@ -714,7 +714,7 @@ public abstract class GameMidlet extends MIDlet
                 needRepaint = updateMenuState(frameDelta, totalTime);
                 break;
             case 1:
-                if (!SettingsStore.saving) {
+                if (!SettingsStore.firstRun) {
                     menuStep = 2;
                 } else if (!itemsLoaded) {
                     String[] labels = ResourceLoader.loadLabels();
@@ -736,7 +736,7 @@ public abstract class GameMidlet extends MIDlet
                         Renderer.setItem(i, null, labels[i], 0);
                         System.out.println("GameMIDlet");
                     }
-                    SettingsStore.level = selectedIndex;
+                    SettingsStore.selectedItem = selectedIndex;
                     itemsLoaded = true;
                 } else if (pendingCommand != null) {
                     if (pendingCommand == selectCommand) {
@@ -780,7 +780,7 @@ public abstract class GameMidlet extends MIDlet
                     selectCommand = null;
                     backCommand = null;
                     menuStep = 3;
-                    SettingsStore.saving = false;
+                    SettingsStore.firstRun = false;
                 }
                 break;
             case 3:
@@ -825,7 +825,7 @@ public abstract class GameMidlet extends MIDlet
     private void paintMenuState(Graphics g) {
         switch (menuStep) {
             case 1:
-                SettingsStore.loaded = true;
+                SettingsStore.redrawBackground = true;
                 SettingsStore.dirty = true;
                 Renderer.paint(g);
                 break;

@@ -52,7 +52,7 @@ public final class Renderer {
    private static boolean lastPageReached;
    private static int itemCount;
    /**
-    * Row to highlight in the list; scroll copies SettingsStore.level into it on every call.
+    * Row to highlight in the list; scroll copies SettingsStore.selectedItem into it on every call.
     */
    private static int selectedIndex;
    /**
@@ -100,7 +100,7 @@ public final class Renderer {
       bodyFont = Font.getFont(32, 0, 8);
       colors = colorTable;
       arrowIcon = ResourceLoader.getImage(0, false);
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
    }
 
    public static void paint(Graphics g) {
@@ -152,7 +152,7 @@ public final class Renderer {
       setHeader(headerImg, headerResourceId);
       // A zero start time restarts the title animation from its first line.
       startTime = 0L;
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
    }
 
    /**
@@ -180,7 +180,7 @@ public final class Renderer {
       }
 
       setLayout(x, contentTop, contentWidth, Math.min(GameMidlet.screenHeight - contentTop - 20, contentHeight), 255, displayFlags);
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
    }
 
    /**
@@ -193,7 +193,7 @@ public final class Renderer {
       state = 3;
       setLayout(x, y, contentWidth, contentHeight, textVariant, textScrollOffset);
       textColor = textAlignMode;
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
       if(SettingsStore.mode == 1) {
          lastX = x;
          lastY = y;
@@ -209,7 +209,7 @@ public final class Renderer {
 
    public static void reset() {
       clearState();
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
    }
 
    /**
@@ -263,7 +263,7 @@ public final class Renderer {
          lastPageReached = true;
       }
 
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
       if(SettingsStore.mode == 1) {
          text = contentText;
       }
@@ -283,8 +283,8 @@ public final class Renderer {
          lastPageReached = pageIndex == pages.length - 1;
       }
 
-      SettingsStore.loaded = true;
-      selectedIndex = SettingsStore.level;
+      SettingsStore.redrawBackground = true;
+      selectedIndex = SettingsStore.selectedItem;
    }
 
    public static boolean isLastPage() {
@@ -307,7 +307,7 @@ public final class Renderer {
          headerLines = wrapText(ResourceLoader.getString(headerResourceId), availableHeaderWidth, titleFont);
       }
 
-      SettingsStore.loaded = true;
+      SettingsStore.redrawBackground = true;
    }
 
    private static void setLayout(int x, int y, int contentWidth, int contentHeight, int textVariant, int layoutType) {
@@ -642,7 +642,7 @@ public final class Renderer {
                   }
 
                   // Sliding marks the screen dirty again, so the next frame keeps moving the text.
-                  SettingsStore.loaded = true;
+                  SettingsStore.redrawBackground = true;
                   SettingsStore.dirty = true;
                }
 

@@ -62,7 +62,7 @@ public class ScriptRunner implements CanvasHandler
 		}
 
 		// готовим счётчики
-		SettingsStore.values = new int[amuletNum];
+		SettingsStore.pageSelections = new int[amuletNum];
 		
 		// начинаем с 1-й страницы
 		loadScreen(1);
@@ -125,7 +125,7 @@ public class ScriptRunner implements CanvasHandler
 			}
 			
 			// новый экран - новые значения
-			SettingsStore.counter = s;
+			SettingsStore.page = s;
 		}
 		
 		// почистим кнопки
@@ -197,7 +197,7 @@ public class ScriptRunner implements CanvasHandler
 			else
 			{
 				msize = 0;
-				if (SettingsStore.counter == 7)
+				if (SettingsStore.page == 7)
 				{
 					// "выбор языков"
 					
@@ -213,7 +213,7 @@ public class ScriptRunner implements CanvasHandler
 					}
 					
 					// текущий язык
-					SettingsStore.values[SettingsStore.counter - 1] = SettingsStore.getSetting(12);
+					SettingsStore.pageSelections[SettingsStore.page - 1] = SettingsStore.getSetting(12);
 				}
 				else
 				{
@@ -237,7 +237,7 @@ public class ScriptRunner implements CanvasHandler
 						
 						if (left != 0)
 						{
-							left = SettingsStore.getSoundSetting(i);
+							left = SettingsStore.getItemType(i);
 						}
 						
 						mdata[msize][7] = left;
@@ -308,7 +308,7 @@ public class ScriptRunner implements CanvasHandler
 				}
 			}
 			
-			SettingsStore.level = SettingsStore.values[SettingsStore.counter - 1];
+			SettingsStore.selectedItem = SettingsStore.pageSelections[SettingsStore.page - 1];
 		
 			// кнопки действий
 			for (i = 0; i < menuNum; ++i)
@@ -349,8 +349,8 @@ public class ScriptRunner implements CanvasHandler
 				{
 				case 5:
 					// установка счётчиков
-					offset = mdata[SettingsStore.level][5];
-					int m_i = mdata[SettingsStore.level][6];
+					offset = mdata[SettingsStore.selectedItem][5];
+					int m_i = mdata[SettingsStore.selectedItem][6];
 					
 					for (int n = 0; n < offset; n += 2)
 					{
@@ -359,9 +359,9 @@ public class ScriptRunner implements CanvasHandler
 					break;
 				case 2:
 					// переключение варианта настройки
-					int value = (SettingsStore.getSetting(mdata[SettingsStore.level][0]) + 1) % mdata[SettingsStore.level][3];
-					SettingsStore.setSetting(mdata[SettingsStore.level][0], value);
-					Renderer.setItem(SettingsStore.level, null, mlabels[mdata[SettingsStore.level][4] + value], 0);
+					int value = (SettingsStore.getSetting(mdata[SettingsStore.selectedItem][0]) + 1) % mdata[SettingsStore.selectedItem][3];
+					SettingsStore.setSetting(mdata[SettingsStore.selectedItem][0], value);
+					Renderer.setItem(SettingsStore.selectedItem, null, mlabels[mdata[SettingsStore.selectedItem][4] + value], 0);
 					Renderer.scroll(0);
 					break;
 					
@@ -372,8 +372,8 @@ public class ScriptRunner implements CanvasHandler
 					break;
 				case 0:
 					// переключение страницы
-					int pid = mdata[SettingsStore.level][1];
-					SettingsStore.values[pid-1] = 0;
+					int pid = mdata[SettingsStore.selectedItem][1];
+					SettingsStore.pageSelections[pid-1] = 0;
 					loadScreen(pid);
 					break;
 				}
@@ -434,11 +434,11 @@ public class ScriptRunner implements CanvasHandler
 			if (type == 0)
 			{
 				// двигаем меню
-				if (((SettingsStore.level + dir) >= 0) && ((SettingsStore.level + dir) < msize))
+				if (((SettingsStore.selectedItem + dir) >= 0) && ((SettingsStore.selectedItem + dir) < msize))
 				{
-					SettingsStore.level += dir;
+					SettingsStore.selectedItem += dir;
 					Renderer.scroll(dir);
-					SettingsStore.values[SettingsStore.counter-1] = SettingsStore.level;
+					SettingsStore.pageSelections[SettingsStore.page-1] = SettingsStore.selectedItem;
 				}
 			}
 			else if ((type == 2) && (dir == 1) && Renderer.isLastPage())
@@ -464,18 +464,18 @@ public class ScriptRunner implements CanvasHandler
 				Renderer.reset();
 				loadScreen(p2);						
 			}
-			else if (SettingsStore.counter == 7)
+			else if (SettingsStore.page == 7)
 			{
 				// загрузка языкового пакета
-				ResourceLoader.loadLanguage(SettingsStore.level);
+				ResourceLoader.loadLanguage(SettingsStore.selectedItem);
 				Renderer.reset();
 				// переходим на следующую страницу
 				loadScreen(p1);						
 			}
-			else if (mdata[SettingsStore.level][7] == 0)
+			else if (mdata[SettingsStore.selectedItem][7] == 0)
 			{
 				// обычное действие
-				runActions(mdata[SettingsStore.level][2]);
+				runActions(mdata[SettingsStore.selectedItem][2]);
 			}
 		}
 		if (back)

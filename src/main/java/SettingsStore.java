@@ -6,15 +6,15 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 public final class SettingsStore {
-   public static int counter = 0;
+   public static int page = 0;
    public static int mode = 0;
-   public static int level = 0;
-   public static int[] values = null;
+   public static int selectedItem = 0;
+   public static int[] pageSelections = null;
    public static boolean dirty = false;
-   public static boolean loaded = false;
+   public static boolean redrawBackground = false;
    public static boolean enabled = false;
    public static int index = 0;
-   public static boolean saving = false;
+   public static boolean firstRun = false;
 
    private static RecordStore store = null;
    private static ByteArrayOutputStream buffer = null;
@@ -23,13 +23,13 @@ public final class SettingsStore {
    private static int recordId = -1;
    // Row 0 holds the setting keys, row 1 their values; only the first 4 are persisted.
    private static byte[][] settingTable = new byte[][]{{11, 10, 9, 12, 8, 16}, {0, 0, 0, 0, 0, 0}};
-   private static byte[][] soundTable = new byte[][]{{9, 10, 11, 12, 15, 12}, {0, 0, 0, 0, 0, 0}};
+   private static byte[][] itemTypeTable = new byte[][]{{9, 10, 11, 12, 15, 12}, {0, 0, 0, 0, 0, 0}};
 
    public static void loadSettings() {
       try {
          store = RecordStore.openRecordStore("settings", true);
          if (store.getNumRecords() == 0) {
-            saving = true;
+            firstRun = true;
             store.closeRecordStore();
             DataOutputStream stream = openOutput("settings", 1);
 
@@ -88,14 +88,14 @@ public final class SettingsStore {
       return settingTable[1][index];
    }
 
-   public static void setSoundSetting(int key, int value) {
-      int index = indexOf(key, soundTable);
-      soundTable[1][index] = (byte)value;
+   public static void setItemType(int key, int value) {
+      int index = indexOf(key, itemTypeTable);
+      itemTypeTable[1][index] = (byte)value;
    }
 
-   public static int getSoundSetting(int key) {
-      int i = indexOf(key, soundTable);
-      return soundTable[1][i];
+   public static int getItemType(int key) {
+      int i = indexOf(key, itemTypeTable);
+      return itemTypeTable[1][i];
    }
 
    public static void setMode(int newMode) {

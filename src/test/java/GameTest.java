@@ -26,7 +26,7 @@ public class GameTest {
 
     @After
     public void backToMainMenu() {
-        Host.pressUntil(Host.RIGHT_SOFT, "main menu", () -> SettingsStore.getMode() == 0 && SettingsStore.counter == 1);
+        Host.pressUntil(Host.RIGHT_SOFT, "main menu", () -> SettingsStore.getMode() == 0 && SettingsStore.page == 1);
         Host.waitPage(1);
     }
 

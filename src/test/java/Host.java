@@ -112,7 +112,7 @@ final class Host {
 
     /** What a failed wait saw. */
     static String state() {
-        String s = "mode " + SettingsStore.getMode() + ", page " + SettingsStore.counter + ", step " + game.menuStep
+        String s = "mode " + SettingsStore.getMode() + ", page " + SettingsStore.page + ", step " + game.menuStep
                 + ", suspended " + game.suspended + ", clock " + Maya.clock + ", stage " + Maya.stage;
         Unit p = Maya.player;
         return p == null ? s : s + ", player at " + p.x + "," + p.y + " hp " + p.health + " stun " + p.stunTime
@@ -147,7 +147,7 @@ final class Host {
      * the keys that came during the build just after it marks the build done.
      */
     static void waitPage(int page) {
-        waitFor("page " + page, () -> SettingsStore.counter == page && SettingsStore.getMode() == 0
+        waitFor("page " + page, () -> SettingsStore.page == page && SettingsStore.getMode() == 0
                 && !(Boolean) field(ScriptRunner.class, null, "createMenu"));
         sleep(50);
     }
@@ -184,9 +184,9 @@ final class Host {
 
     /** On a menu page, moves the highlight to item {@code index} and picks it. */
     static void pick(int index) {
-        while (SettingsStore.level != index) {
-            int level = SettingsStore.level;
-            pressUntil(level < index ? DOWN : UP, "highlight moved", () -> SettingsStore.level != level);
+        while (SettingsStore.selectedItem != index) {
+            int level = SettingsStore.selectedItem;
+            pressUntil(level < index ? DOWN : UP, "highlight moved", () -> SettingsStore.selectedItem != level);
         }
         press(FIRE);
     }

@@ -81,15 +81,15 @@ public class MenuRulesTest {
         store = RecordStore.openRecordStore("settings", false);
         store.setRecord(1, bytes.toByteArray(), 0, 16);
         store.closeRecordStore();
-        SettingsStore.saving = false;
+        SettingsStore.firstRun = false;
         SettingsStore.loadSettings();
         assertEquals(0, SettingsStore.getSetting(9));
         assertEquals(1, SettingsStore.getSetting(12));
         assertEquals(1, SettingsStore.getSetting(8));
-        assertEquals(false, SettingsStore.saving);
+        assertEquals(false, SettingsStore.firstRun);
 
         RecordStore.deleteRecordStore("settings");
         SettingsStore.loadSettings();
-        assertTrue(SettingsStore.saving);
+        assertTrue(SettingsStore.firstRun);
     }
 }

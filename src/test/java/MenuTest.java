@@ -34,11 +34,11 @@ public class MenuTest {
     @Test
     public void mainMenuMovesAndHasItsSoftKeys() {
         assertEquals("Select/Exit", Host.softKeys());
-        Host.pressUntil(Host.DOWN, "second item", () -> SettingsStore.level == 1);
-        Host.pressUntil(Host.UP, "first item", () -> SettingsStore.level == 0);
+        Host.pressUntil(Host.DOWN, "second item", () -> SettingsStore.selectedItem == 1);
+        Host.pressUntil(Host.UP, "first item", () -> SettingsStore.selectedItem == 0);
         Host.press(Host.UP);
         Host.sleep(200);
-        assertEquals(0, SettingsStore.level);
+        assertEquals(0, SettingsStore.selectedItem);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class MenuTest {
         assertEquals(1, stored(3));
         Host.pick(3);
         Host.waitPage(7);
-        int highlighted = SettingsStore.level;
+        int highlighted = SettingsStore.selectedItem;
         Host.pick(0);
         Host.waitPage(1);
         assertEquals("New game", ResourceLoader.getString(2));
@@ -76,7 +76,7 @@ public class MenuTest {
 
     @Test
     public void withOneLanguageTheLanguageItemIsHidden() {
-        SettingsStore.setSoundSetting(12, 1);
+        SettingsStore.setItemType(12, 1);
         try {
             Host.pick(5);
             Host.waitPage(6);
@@ -87,7 +87,7 @@ public class MenuTest {
             Host.waitPage(5);
             Host.press(Host.FIRE);
         } finally {
-            SettingsStore.setSoundSetting(12, 0);
+            SettingsStore.setItemType(12, 0);
         }
     }
 
@@ -97,7 +97,7 @@ public class MenuTest {
         Host.waitPage(5);
         assertFalse(Renderer.isLastPage());
         Host.pressUntil(Host.DOWN, "last help page", Renderer::isLastPage);
-        Host.pressUntil(Host.DOWN, "main menu", () -> SettingsStore.counter == 1);
+        Host.pressUntil(Host.DOWN, "main menu", () -> SettingsStore.page == 1);
     }
 
     @Test
@@ -145,11 +145,11 @@ public class MenuTest {
         Host.press(Host.DOWN);
         Host.sleep(200);
         assertTrue(game.suspended);
-        assertEquals(4, SettingsStore.level);
+        assertEquals(4, SettingsStore.selectedItem);
         Host.press('*');
         assertFalse(game.suspended);
-        assertEquals(1, SettingsStore.counter);
-        assertEquals(4, SettingsStore.level);
+        assertEquals(1, SettingsStore.page);
+        assertEquals(4, SettingsStore.selectedItem);
 
         // The host pauses the MIDlet (a call) and starts it again: the music goes on.
         game.pauseApp();

@@ -15,6 +15,6 @@ public class StartTest {
         Host.pressUntil(Host.LEFT_SOFT, "title", () -> game.menuStep == 3);
         assertEquals(0, SettingsStore.getSetting(9));
         Host.pressUntil(Host.DOWN, "main menu", () -> game.menuStep == -1);
-        Host.waitFor("main menu page", () -> SettingsStore.getMode() == 0 && SettingsStore.counter == 1);
+        Host.waitFor("main menu page", () -> SettingsStore.getMode() == 0 && SettingsStore.page == 1);
     }
 }
