@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ScriptRunner implements CanvasHandler
 {
 	// ресурс со скриптом
-	static private final String dataResource = new String("m");
+	static private final String dataResource = "m";
 
 	// корневой массив данных
 	static private int[] header = null;
@@ -50,8 +50,8 @@ public class ScriptRunner implements CanvasHandler
 		// загрузим начальные данные
 		header = new int[10];
 		
-		int amuletNum = readValue(2);
-		readValue(-amuletNum*2);
+		int pageCount = readValue(2);
+		readValue(-pageCount*2);
 		// textColor
 		int textColor = readValue(4);
 		header[0] = textColor;
@@ -62,7 +62,7 @@ public class ScriptRunner implements CanvasHandler
 		}
 
 		// готовим счётчики
-		SettingsStore.pageSelections = new int[amuletNum];
+		SettingsStore.pageSelections = new int[pageCount];
 		
 		// начинаем с 1-й страницы
 		loadScreen(1);
@@ -233,17 +233,17 @@ public class ScriptRunner implements CanvasHandler
 					for (k = 0; k < items; ++k)
 					{
 						i = readValue(2);
-						int left = readValue(2);
+						int itemType = readValue(2);
 						
-						if (left != 0)
+						if (itemType != 0)
 						{
-							left = SettingsStore.getItemType(i);
+							itemType = SettingsStore.getItemType(i);
 						}
 						
-						mdata[msize][7] = left;
+						mdata[msize][7] = itemType;
 						
 						// тип 1 - пункт не показывается, его данные пропускаем
-						if (left != 1)
+						if (itemType != 1)
 						{
 							mdata[msize][0] = i;									// счётчик
 							
@@ -293,7 +293,7 @@ public class ScriptRunner implements CanvasHandler
 							}
 							
 							// добавляем в меню						
-							Renderer.setItem(msize++, picture, description, left);
+							Renderer.setItem(msize++, picture, description, itemType);
 						}
 						else
 						{
@@ -549,16 +549,16 @@ public class ScriptRunner implements CanvasHandler
 			switch (s)
 			{
 			case 4:
-				result = (int)r_ds.readInt();
+				result = r_ds.readInt();
 				break;						
 			case 3:
-				result = (int)r_ds.readShort();
+				result = r_ds.readShort();
 				break;	
 			case 2:
-				result = (int)r_ds.readUnsignedByte();
+				result = r_ds.readUnsignedByte();
 				break;
 			case 1:
-				result = (int)r_ds.readByte();
+				result = r_ds.readByte();
 				break;
 			default:
 				r_ds.skipBytes(-s);
