@@ -487,7 +487,7 @@ public class Maya extends GameMidlet {
         canvas.setCommand(quitCommand, null);
         if (Renderer.dirty) {
             Renderer.showPageAt(Renderer.lastX, Renderer.lastY, Renderer.lastWidth, Renderer.lastHeight,
-                    Renderer.lastLeft, Renderer.lastTop, Renderer.lastTextColor);
+                    Renderer.lastVariant, Renderer.lastAlignMode, Renderer.lastTextColor);
             Renderer.setText(Renderer.text);
         }
     }

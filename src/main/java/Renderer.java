@@ -22,8 +22,8 @@ public final class Renderer {
    public static int lastY;
    public static int lastWidth;
    public static int lastHeight;
-   public static int lastLeft;
-   public static int lastTop;
+   public static int lastVariant;
+   public static int lastAlignMode;
    public static int lastTextColor;
    /**
     * Keeps the last string passed to setText, but only when SettingsStore.mode is 1.
@@ -38,8 +38,8 @@ public final class Renderer {
     */
    private static int state;
    /**
-    * A value of 1 centres lines on the content area using anchor 17. Any other value draws from
-    * the left edge. showPageAt fills it from its textScrollOffset argument.
+    * A value of 1 centres lines on the content area (anchor HCENTER | TOP). Any other value draws
+    * from the left edge. showPageAt fills it from its alignMode argument.
     */
    private static int layoutMode;
    private static boolean scrollable;
@@ -96,8 +96,8 @@ public final class Renderer {
     * colorTable is read at indexes 3, 5, 6, 7, 8 and 9.
     */
    public static void initialize(int[] colorTable) {
-      titleFont = Font.getFont(32, 1, 0);
-      bodyFont = Font.getFont(32, 0, 8);
+      titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       colors = colorTable;
       arrowIcon = ResourceLoader.getImage(0, false);
       SettingsStore.redrawBackground = true;
@@ -109,10 +109,10 @@ public final class Renderer {
       g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       switch(state) {
       case 1:
-         paintMessage(g);
+         paintList(g);
          break;
       case 2:
-         paintHeader(g);
+         paintMessage(g);
          break;
       case 3:
          paintPanel(g);
@@ -184,24 +184,24 @@ public final class Renderer {
    }
 
    /**
-    * textVariant goes to variant (background and border), textScrollOffset to layoutMode
-    * (alignment), and textAlignMode to textColor. Here, unlike showList and showMessage, width -1
-    * is not replaced by the screen size.
+    * panelVariant goes to variant (background and border), alignMode to layoutMode, and color
+    * to textColor. Here, unlike showList and showMessage, width -1 is not replaced by the screen
+    * size.
     */
-   public static void showPageAt(int x, int y, int contentWidth, int contentHeight, int textVariant, int textScrollOffset, int textAlignMode) {
+   public static void showPageAt(int x, int y, int contentWidth, int contentHeight, int panelVariant, int alignMode, int color) {
       clearState();
       state = 3;
-      setLayout(x, y, contentWidth, contentHeight, textVariant, textScrollOffset);
-      textColor = textAlignMode;
+      setLayout(x, y, contentWidth, contentHeight, panelVariant, alignMode);
+      textColor = color;
       SettingsStore.redrawBackground = true;
       if(SettingsStore.mode == 1) {
          lastX = x;
          lastY = y;
          lastWidth = contentWidth;
          lastHeight = contentHeight;
-         lastLeft = textVariant;
-         lastTop = textScrollOffset;
-         lastTextColor = textAlignMode;
+         lastVariant = panelVariant;
+         lastAlignMode = alignMode;
+         lastTextColor = color;
          dirty = true;
       }
 
@@ -357,7 +357,7 @@ public final class Renderer {
     * Paints the list screen, forcing centred layout. Rows are drawn only while SettingsStore.dirty
     * is set.
     */
-   private static void paintMessage(Graphics g) {
+   private static void paintList(Graphics g) {
       paintBackground(g);
       layoutMode = 1;
       if(SettingsStore.dirty) {
@@ -456,9 +456,9 @@ public final class Renderer {
                }
             }
 
-            int anchor = 17;
+            int anchor = Graphics.HCENTER | Graphics.TOP;
             if(layoutMode == 0) {
-               anchor = 20;
+               anchor = Graphics.LEFT | Graphics.TOP;
             }
 
             for(int j = 0; j < lines.length; ++j) {
@@ -481,7 +481,7 @@ public final class Renderer {
                         xOffset = drawX - left - (maxImageWidth + 8 + (maxTextWidth >> 1));
                      }
 
-                     g.drawImage(itemImages[i], leftPadding + xOffset, yPos + imageYOffset, 20);
+                     g.drawImage(itemImages[i], leftPadding + xOffset, yPos + imageYOffset, Graphics.LEFT | Graphics.TOP);
                   }
 
                   g.drawString(lines[j], drawX, yPos + textYOffset, anchor);
@@ -515,7 +515,7 @@ public final class Renderer {
    /**
     * Paints the message screen. When menuStep is -1 it first fills the whole screen.
     */
-   private static void paintHeader(Graphics g) {
+   private static void paintMessage(Graphics g) {
       paintBackground(g);
       if(SettingsStore.dirty) {
          if(GameMidlet.getInstance().menuStep == -1) {
@@ -566,11 +566,11 @@ public final class Renderer {
             g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             if(GameMidlet.getInstance().menuStep == 2) {
                textColor = 0;
-               int xOffset = GameMidlet.screenHeight - 20 >> 1;
+               int centerY = GameMidlet.screenHeight - 20 >> 1;
                // Example: a 320 px screen gives 150, and 2 pages with a 16 px font move it up 16
                // to 134.
-               int y = xOffset - (bodyFont.getHeight() * pages.length >> 1);
-               g.drawImage(headerImage, GameMidlet.screenWidth >> 1, y, 3);
+               int y = centerY - (bodyFont.getHeight() * pages.length >> 1);
+               g.drawImage(headerImage, GameMidlet.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                top = y + (headerImage.getHeight() >> 1);
             }
          }
@@ -582,9 +582,9 @@ public final class Renderer {
          int headerImageYOffset = 0;
          if(headerImage != null) {
             if(hasHeaderIcon) {
-               g.drawImage(headerImage, GameMidlet.screenWidth / 2 - headerImage.getWidth() / 2, 5, 20);
+               g.drawImage(headerImage, GameMidlet.screenWidth / 2 - headerImage.getWidth() / 2, 5, Graphics.LEFT | Graphics.TOP);
             } else {
-               g.drawImage(headerImage, 1, 1, 20);
+               g.drawImage(headerImage, 1, 1, Graphics.LEFT | Graphics.TOP);
             }
 
             titleX = 26;
@@ -624,7 +624,7 @@ public final class Renderer {
 
                if(animationOffset < 0) {
                   if(currentHeaderLine != null) {
-                     g.drawString(currentHeaderLine, titleX, headerImageYOffset + titleTopY, 20);
+                     g.drawString(currentHeaderLine, titleX, headerImageYOffset + titleTopY, Graphics.LEFT | Graphics.TOP);
                   }
                } else {
                   String nextHeaderLine = null;
@@ -634,11 +634,11 @@ public final class Renderer {
 
                   int yMovement = rectHeight * animationOffset / 500;
                   if(currentHeaderLine != null) {
-                     g.drawString(currentHeaderLine, titleX, headerImageYOffset + titleTopY - yMovement, 20);
+                     g.drawString(currentHeaderLine, titleX, headerImageYOffset + titleTopY - yMovement, Graphics.LEFT | Graphics.TOP);
                   }
 
                   if(nextHeaderLine != null) {
-                     g.drawString(nextHeaderLine, titleX, headerImageYOffset + titleTopY + rectHeight - yMovement, 20);
+                     g.drawString(nextHeaderLine, titleX, headerImageYOffset + titleTopY + rectHeight - yMovement, Graphics.LEFT | Graphics.TOP);
                   }
 
                   // Sliding marks the screen dirty again, so the next frame keeps moving the text.
@@ -649,7 +649,7 @@ public final class Renderer {
                // Puts back the caller's clip after the title strip has been clipped.
                g.setClip(origClipX, origClipY, origClipW, origClipH);
             } else {
-               g.drawString(headerLines[0], titleX, headerImageYOffset + titleTopY, 20);
+               g.drawString(headerLines[0], titleX, headerImageYOffset + titleTopY, Graphics.LEFT | Graphics.TOP);
             }
          }
       }
@@ -689,9 +689,9 @@ public final class Renderer {
       // setText must have filled pages before a message or panel screen is painted.
       for(int i = 0; i < pages[pageIndex].length; ++i) {
          if(layoutMode == 1) {
-            g.drawString(pages[pageIndex][i], textCenterX, lineYPos, 17);
+            g.drawString(pages[pageIndex][i], textCenterX, lineYPos, Graphics.HCENTER | Graphics.TOP);
          } else {
-            g.drawString(pages[pageIndex][i], textX, lineYPos, 20);
+            g.drawString(pages[pageIndex][i], textX, lineYPos, Graphics.LEFT | Graphics.TOP);
          }
 
          lineYPos += fontHeight;
@@ -716,7 +716,7 @@ public final class Renderer {
     */
    public static void drawArrowUp(Graphics g, int x, int y, boolean resetClip) {
       g.setClip(x, y, 12, 12);
-      g.drawImage(arrowIcon, x, y, 20);
+      g.drawImage(arrowIcon, x, y, Graphics.LEFT | Graphics.TOP);
       if(resetClip) {
          g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
       }
@@ -731,10 +731,10 @@ public final class Renderer {
       if(resetClip) {
          int imageY = y - 24;
          g.setClip(x, y, 12, 12);
-         g.drawImage(arrowIcon, x, imageY, 20);
+         g.drawImage(arrowIcon, x, imageY, Graphics.LEFT | Graphics.TOP);
       } else {
          g.setClip(x, y, 12, 12);
-         g.drawImage(arrowIcon, x, y - 12, 20);
+         g.drawImage(arrowIcon, x, y - 12, Graphics.LEFT | Graphics.TOP);
       }
 
       // Unlike drawArrowUp, this always restores the full-screen clip.
@@ -754,7 +754,7 @@ public final class Renderer {
       // The markers are two-character backslash sequences, not newline characters. Empty text
       // gives one page holding one empty line.
       int textLength = text.length();
-      Vector wrapLines = new Vector();
+      Vector pageList = new Vector();
       Vector pageLines = null;
       int lineStart = 0;
       int linesInPage = 0;
@@ -811,7 +811,7 @@ public final class Renderer {
             nextStart = textLength;
          }
 
-         int nextSpaceIndex = text.indexOf(32, lineStart);
+         int nextSpaceIndex = text.indexOf(' ', lineStart);
          if(nextSpaceIndex == -1) {
             nextSpaceIndex = textLength;
          }
@@ -829,7 +829,7 @@ public final class Renderer {
                break;
             }
 
-            nextSpaceIndex = text.indexOf(32, nextSpaceIndex + 1);
+            nextSpaceIndex = text.indexOf(' ', nextSpaceIndex + 1);
             if(nextSpaceIndex > lineEnd || nextSpaceIndex == -1) {
                nextSpaceIndex = lineEnd;
             }
@@ -885,7 +885,7 @@ public final class Renderer {
          }
 
          if(emitPage) {
-            wrapLines.addElement(pageLines);
+            pageList.addElement(pageLines);
             pageLines = null;
          }
 
@@ -899,14 +899,14 @@ public final class Renderer {
             pageLines.addElement(line);
          }
 
-         wrapLines.addElement(pageLines);
+         pageList.addElement(pageLines);
       }
 
       // Copies each page's Vector into the returned String array, keeping order.
-      String[][] pages = new String[wrapLines.size()][];
+      String[][] pages = new String[pageList.size()][];
 
-      for(int p = 0; p < wrapLines.size(); ++p) {
-         Vector pageVector = (Vector)wrapLines.elementAt(p);
+      for(int p = 0; p < pageList.size(); ++p) {
+         Vector pageVector = (Vector)pageList.elementAt(p);
          int nLines = pageVector.size();
          pages[p] = new String[nLines];
 
@@ -925,8 +925,8 @@ public final class Renderer {
       lastY = 0;
       lastWidth = 0;
       lastHeight = 0;
-      lastLeft = 0;
-      lastTop = 0;
+      lastVariant = 0;
+      lastAlignMode = 0;
       lastTextColor = 0;
       text = null;
       headerImage = null;
