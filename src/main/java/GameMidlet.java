@@ -158,11 +158,11 @@ public abstract class GameMidlet extends MIDlet
     public GameMidlet() {
         System.out.println("GameMIDlet construction.");
 
-        elapsedMillis = 0xFFFFFFFF;
-        lastFrameMillis = 0xFFFFFFFFFFFFFFFFL;
-        sampleIndex = 0xFFFFFFFF;
+        elapsedMillis = -1;
+        lastFrameMillis = -1L;
+        sampleIndex = -1;
         frameSamples = null;
-        frameSum = 0xFFFFFFFF;
+        frameSum = -1;
         currentState = null;
         canvas = null;
         musicPlayer = null;
@@ -175,7 +175,7 @@ public abstract class GameMidlet extends MIDlet
         fullRepaint = false;
         painting = false;
         menuMode = false;
-        menuStep = 0xFFFFFFFF;
+        menuStep = -1;
         pendingCommand = null;
         menuBuilt = false;
         selectCommand = null;
@@ -298,7 +298,7 @@ public abstract class GameMidlet extends MIDlet
                 gameThread = new Thread(this);
                 gameThread.start();
             }
-            if (menuStep != 0xFFFFFFFF) {
+            if (menuStep != -1) {
                 Renderer.scroll(0);
             }
         } catch (Throwable t) {
@@ -406,9 +406,8 @@ public abstract class GameMidlet extends MIDlet
      */
     public void repaintScreen() {
         painting = true;
-        Canvas c = canvas;
-        c.repaint();
-        c.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         painting = false;
     }
 
@@ -430,7 +429,7 @@ public abstract class GameMidlet extends MIDlet
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
             g.drawString("*\u952e\u8fd4\u56de\u6e38\u620f",
-                    screenWidth / 2, screenHeight / 2, 17);
+                    screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (painting) {
             if (currentState != null) {
                 if (currentState != this) {
@@ -459,7 +458,7 @@ public abstract class GameMidlet extends MIDlet
      * Routes raw key-press events from the canvas to the active handler or
      * menu sequence.
      *
-     * <p>When suspended, only '*' (keypad 42) is handled to resume.
+     * <p>When suspended, only '*' is handled to resume.
      * In menu mode, {@link #navigateMenu} handles the key.  Otherwise both the
      * raw key code and the derived {@code GameAction} are passed to the active
      * {@link CanvasHandler}.</p>
@@ -468,13 +467,13 @@ public abstract class GameMidlet extends MIDlet
      */
     public void keyPressed(int keyCode) {
         if (suspended) {
-            if (keyCode == 42) {
+            if (keyCode == '*') {
                 suspended = false;
             }
         } else if (currentState != null) {
-            currentState.onKeyPressed(keyCode, ((Canvas) canvas).getGameAction(keyCode));
+            currentState.onKeyPressed(keyCode, canvas.getGameAction(keyCode));
         } else if (menuMode) {
-            navigateMenu(keyCode, ((Canvas) canvas).getGameAction(keyCode));
+            navigateMenu(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
@@ -484,8 +483,7 @@ public abstract class GameMidlet extends MIDlet
      */
     public void keyRepeated(int keyCode) {
         if (currentState != null) {
-            currentState.onKeyRepeated(keyCode, ((Canvas) canvas).getGameAction(keyCode));
-        } else if (!menuMode) {
+            currentState.onKeyRepeated(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
@@ -495,8 +493,7 @@ public abstract class GameMidlet extends MIDlet
      */
     public void keyReleased(int keyCode) {
         if (currentState != null) {
-            currentState.onKeyReleased(keyCode, ((Canvas) canvas).getGameAction(keyCode));
-        } else if (!menuMode) {
+            currentState.onKeyReleased(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
@@ -660,27 +657,27 @@ public abstract class GameMidlet extends MIDlet
     private void navigateMenu(int keyCode, int gameAction) {
         switch (menuStep) {
             case 1:
-                if (keyCode == 56 || gameAction == 6) {
+                if (keyCode == '8' || gameAction == Canvas.DOWN) {
                     // Key down — scroll to next language.
                     if (selectedIndex < itemCount - 1) {
                         SettingsStore.selectedItem++;
                         Renderer.scroll(1);
                         selectedIndex++;
                         canvas.setVisible(fullRepaint);
-                        selectCommand = new Command(itemNames[selectedIndex], 4, 1);
+                        selectCommand = new Command(itemNames[selectedIndex], Command.OK, 1);
                         canvas.setCommand(selectCommand, null);
                     }
-                } else if (keyCode == 50 || gameAction == 1) {
+                } else if (keyCode == '2' || gameAction == Canvas.UP) {
                     // Key up — scroll to previous language.
                     if (selectedIndex > 0) {
                         SettingsStore.selectedItem--;
                         Renderer.scroll(-1);
                         selectedIndex--;
                         canvas.setVisible(fullRepaint);
-                        selectCommand = new Command(itemNames[selectedIndex], 4, 1);
+                        selectCommand = new Command(itemNames[selectedIndex], Command.OK, 1);
                         canvas.setCommand(selectCommand, null);
                     }
-                } else if (keyCode == 53 || gameAction == 8) {
+                } else if (keyCode == '5' || gameAction == Canvas.FIRE) {
                     // Select — confirm language choice.
                     pendingCommand = selectCommand;
                 }
@@ -707,7 +704,7 @@ public abstract class GameMidlet extends MIDlet
     private boolean updateMenuState(int frameDelta, int totalTime) {
         boolean needRepaint = true;
         switch (menuStep) {
-            case 0xFFFFFFFF:
+            case -1:
                 onStateStart();
                 startSequence();
                 menuStep = 4;
@@ -728,10 +725,10 @@ public abstract class GameMidlet extends MIDlet
                     if (selectedIndex == -1) {
                         selectedIndex = 0;
                     }
-                    selectCommand = new Command(itemNames[selectedIndex], 4, 1);
+                    selectCommand = new Command(itemNames[selectedIndex], Command.OK, 1);
                     canvas.setCommand(selectCommand, null);
                     Renderer.showList(labels.length, null,
-                            0xFFFFFFFF, 1, 0, 0, screenWidth, screenHeight);
+                            -1, 1, 0, 0, screenWidth, screenHeight);
                     for (int i = 0; i < labels.length; i++) {
                         Renderer.setItem(i, null, labels[i], 0);
                         System.out.println("GameMIDlet");
@@ -751,14 +748,13 @@ public abstract class GameMidlet extends MIDlet
                 break;
             case 2:
                 if (!menuBuilt) {
-                    selectCommand = new Command(ResourceLoader.getString(15), 4, 1);
-                    backCommand = new Command(ResourceLoader.getString(5), 3, 1);
+                    selectCommand = new Command(ResourceLoader.getString(15), Command.OK, 1);
+                    backCommand = new Command(ResourceLoader.getString(5), Command.BACK, 1);
                     canvas.setCommand(selectCommand, null);
                     canvas.setCommand(backCommand, null);
-                    Object col = null;
                     Renderer.showMessage(
                             ResourceLoader.getImage(43, true),
-                            0xFFFFFFFF, 1, 0, 0, screenWidth, screenHeight);
+                            -1, 1, 0, 0, screenWidth, screenHeight);
                     Renderer.setText(ResourceLoader.getString(19));
                     SettingsStore.dirty = true;
                     menuBuilt = true;
@@ -784,14 +780,13 @@ public abstract class GameMidlet extends MIDlet
                 }
                 break;
             case 3:
-                selectCommand = new Command(" ", 4, 1);
-                backCommand = new Command(" ", 3, 1);
+                selectCommand = new Command(" ", Command.OK, 1);
+                backCommand = new Command(" ", Command.BACK, 1);
                 canvas.setCommand(selectCommand, null);
                 canvas.setCommand(backCommand, null);
-                Object col2 = null;
                 if (!updateTitle(frameDelta, totalTime)) {
                     endSequence();
-                    menuStep = 0xFFFFFFFF;
+                    menuStep = -1;
                     menuMode = false;
                     needRepaint = false;
                     SettingsStore.setMode(0);
@@ -807,7 +802,7 @@ public abstract class GameMidlet extends MIDlet
                 }
                 if (!updateSplash(frameDelta, 15000)) {
                     endSequence();
-                    menuStep = 0xFFFFFFFF;
+                    menuStep = -1;
                     menuMode = false;
                     needRepaint = false;
                     SettingsStore.setMode(0);
