@@ -46,9 +46,9 @@ public class MainCanvas extends FullCanvas
 		font = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_SMALL);
 	}
 
-	public void setGame(GameMidlet a)
+	public void setGame(GameMidlet game)
 	{
-		game = a;
+		this.game = game;
 	}
 
 	// Перепосылка события отрисовки объекту основного игрового класса
@@ -72,7 +72,7 @@ public class MainCanvas extends FullCanvas
 	{
 		try
 		{
-			if (game.suspended == true)
+			if (game.suspended)
 			{
 				// Игра приостановлена
 				game.keyPressed(keyCode);
@@ -203,7 +203,7 @@ public class MainCanvas extends FullCanvas
 		case Command.HELP:
 		case Command.ITEM:
 			leftCommand = command;
-			leftIcon = icon == null ? null : icon;
+			leftIcon = icon;
 			leftY = sk_y;
 			break;
 		case Command.BACK:
@@ -211,7 +211,7 @@ public class MainCanvas extends FullCanvas
 		case Command.STOP:
 		case Command.EXIT:
 			rightCommand = command;
-			rightIcon = icon == null ? null : icon;
+			rightIcon = icon;
 			rightY = sk_y;
 			break;
 		default:

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceLoader
 {
-	private static ResourceLoader  lrs = null;  // Экземпляр класса для доступа к ресурсам
+	private static ResourceLoader  instance = null;  // Экземпляр класса для доступа к ресурсам
 
 	// Для работы с ресурсом
 	private static int[] r_pointers = null;		// Список указателей строк
@@ -18,12 +18,12 @@ public final class ResourceLoader
 	private static int alen = -2;
 	private static DataInputStream rds = null;	// Потоки для работы с ресурсами
 	private static String astr = null;
-	private static int r_cs = -2;				// Номер строки, на которой стоит поток
+	private static int r_streamString = -2;				// Номер строки, на которой стоит поток
 	private static DataInputStream ds = null;
 	private static Image[] images = null;		// Список картинок
 	public static short r_lang = 0;				// Количество языков
-	private static int ssize = 0;				// Размер
-	private static int tc = 0;					// Общее количество строк для языков
+	private static int fileSize = 0;				// Размер
+	private static int stringCount = 0;					// Общее количество строк для языков
 	private static String language_file = "dialog.t";	// Файл с языками
 
 	// Конструктор
@@ -34,19 +34,19 @@ public final class ResourceLoader
 	// Создание экземпляра класса и загрузка данных в него
 	public static void init()
 	{
-		if (lrs == null) lrs = new ResourceLoader();
+		if (instance == null) instance = new ResourceLoader();
 		try
 		{
 			images = new Image[49];
-			InputStream is = lrs.getClass().getResourceAsStream(language_file);
+			InputStream is = instance.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(is);
-			ssize = is.available();
-			tc = ds.readShort();
+			fileSize = is.available();
+			stringCount = ds.readShort();
 			ds.close();
 			ds = null;
 
-			r_cs = -2;
-			r_pointers = new int[tc];
+			r_streamString = -2;
+			r_pointers = new int[stringCount];
 			loadLanguage(SettingsStore.getSetting(12));
 			ds = null;
 		}
@@ -65,13 +65,13 @@ public final class ResourceLoader
 			{
 				try
 				{
-					InputStream is = lrs.getClass().getResourceAsStream(id + "");
+					InputStream is = instance.getClass().getResourceAsStream(id + "");
 					DataInputStream dis = new DataInputStream(is);
-					byte[] dd = new byte[10*1024];
-					int room = dis.read(dd);
+					byte[] buffer = new byte[10*1024];
+					int room = dis.read(buffer);
 					data = new byte[room];
-					System.arraycopy(dd,0,data,0,room);
-					dd = null;
+					System.arraycopy(buffer,0,data,0,room);
+					buffer = null;
 					dis.close();
 					dis = null;
 					is = null;
@@ -91,28 +91,28 @@ public final class ResourceLoader
 	}
 
 	// Метод загрузки анимационного файла
-	public static byte[][] loadFrames(String l)
+	public static byte[][] loadFrames(String name)
 	{
 		byte[][] anim = null;
 		DataInputStream dis = null;
 		try
 		{
-			InputStream is = lrs.getClass().getResourceAsStream(l);
+			InputStream is = instance.getClass().getResourceAsStream(name);
 			dis = new DataInputStream(is);
-			byte frames = (byte)dis.readByte(); // количество кадров
+			byte frames = dis.readByte(); // количество кадров
 			anim = new byte[frames][];
 			int imus = 0;
 			for (int i = 0; i < frames; ++i)
 			{
 				dis.skip(1);
-				byte points = (byte)dis.readByte();
+				byte points = dis.readByte();
 				anim[i] = new byte[points*3];
 				for (int j = 0; j < points; ++j)
 				{
 					dis.skip(1);
 					for (int c = 0; c < 3; ++c)
 					{
-						anim[i][j*3+c] = (byte)dis.readByte();
+						anim[i][j*3+c] = dis.readByte();
 					}
 				}
 			}
@@ -128,12 +128,12 @@ public final class ResourceLoader
 	}
 
 	// Метод потоковой загрузки данных
-	public static DataInputStream openStream(String l)
+	public static DataInputStream openStream(String name)
 	{
 		DataInputStream ds = null;
 		try
 		{
-			InputStream is = lrs.getClass().getResourceAsStream(l);
+			InputStream is = instance.getClass().getResourceAsStream(name);
 			ds = new DataInputStream(is);
 		}
 		catch(Exception e)
@@ -150,15 +150,15 @@ public final class ResourceLoader
 		{
 			try
 			{
-				InputStream is = lrs.getClass().getResourceAsStream(id + ".mid");
+				InputStream is = instance.getClass().getResourceAsStream(id + ".mid");
 				DataInputStream dis = new DataInputStream(is);
-				byte[] dd = new byte[10*1024];
+				byte[] buffer = new byte[10*1024];
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int room;
-				while ((room = dis.read(dd)) > 0)
-					bytes.write(dd,0,room);
+				while ((room = dis.read(buffer)) > 0)
+					bytes.write(buffer,0,room);
 				data = bytes.toByteArray();
-				dd = null;
+				buffer = null;
 				dis.close();
 				dis = null;
 				is = null;
@@ -167,7 +167,7 @@ public final class ResourceLoader
 			}
 			catch(Exception e)
 			{
-				System.out.println("ResourceLoader.getMID() error:" + e);
+				System.out.println("ResourceLoader.loadMidi() error:" + e);
 			}
 		}
 		return data;
@@ -179,7 +179,7 @@ public final class ResourceLoader
 		Image img = null;
 		if (id != -1)
 		{
-			int index = (id & 0x7FFFFFFF) - 0;
+			int index = id & 0x7FFFFFFF;
 			try
 			{
 				img = images[index];
@@ -250,7 +250,7 @@ public final class ResourceLoader
 			}
 			if (ds != null)
 			{
-				r_cs = -2;
+				r_streamString = -2;
 				ds.close();
 				ds = null;
 			}
@@ -263,47 +263,47 @@ public final class ResourceLoader
 	// Загрузка названий языков
 	public static String[] loadLabels()
 	{
-		String[] xx = new String[ResourceLoader.r_lang];
+		String[] names = new String[ResourceLoader.r_lang];
 		try
 		{
 			closeStreams();
-			InputStream is = lrs.getClass().getResourceAsStream(language_file);
+			InputStream is = instance.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(is);
-			ds.skipBytes((2 + ResourceLoader.r_lang*7) + 4*(ResourceLoader.r_lang*tc));
+			ds.skipBytes((2 + ResourceLoader.r_lang*7) + 4*(ResourceLoader.r_lang*stringCount));
 			int temp = ds.readInt();
 			ds.skipBytes(temp);
 			for (int i = 0; i < ResourceLoader.r_lang; ++i)
-				xx[i] = ds.readUTF();
+				names[i] = ds.readUTF();
 			ds.close();
 			ds = null;
-			r_cs = -2;
+			r_streamString = -2;
 		}
 		catch(IOException ex)
 		{
 		}
-		return xx;
+		return names;
 	}
 
 	// Поиск индекса языка по локали устройства
 	public static int findLocaleIndex()
 	{
-		int dd = -1;
+		int found = -1;
 		try
 		{
 			closeStreams();
-			InputStream is = lrs.getClass().getResourceAsStream(language_file);
+			InputStream is = instance.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(is);
 			ds.skipBytes(2);
 			for (int i = 0; i < ResourceLoader.r_lang; ++i)
-				if (ds.readUTF().equals(System.getProperty("microedition.locale"))) dd = i;
+				if (ds.readUTF().equals(System.getProperty("microedition.locale"))) found = i;
 			ds.close();
 			ds = null;
-			r_cs = -2;
+			r_streamString = -2;
 		}
 		catch(IOException ex)
 		{
 		}
-		return dd;
+		return found;
 	}
 
 	// Загрузка указателей строк выбранного языка
@@ -314,14 +314,14 @@ public final class ResourceLoader
 			// установим...
 			SettingsStore.setSetting(12,language);
 			closeStreams();
-			InputStream stream = lrs.getClass().getResourceAsStream(language_file);
+			InputStream stream = instance.getClass().getResourceAsStream(language_file);
 			ds = new DataInputStream(stream);
-			ds.skipBytes(language*4*tc+(2+ResourceLoader.r_lang*7));
+			ds.skipBytes(language*4*stringCount+(2+ResourceLoader.r_lang*7));
 			for (int i = 0; i < r_pointers.length; ++i)
 				r_pointers[i] = ds.readInt();
 			ds.close();
 			ds = null;
-			r_cs = -2;
+			r_streamString = -2;
 		}
 		catch(Exception e)
 		{
@@ -345,18 +345,18 @@ public final class ResourceLoader
 	// Получение строки по id с подстановкой параметров
 	public static synchronized String getFormattedString(int id, String[] params)
 	{
-		String a = null;
+		String str = null;
 		if (id != -1)
 		{
 			try
 			{
-				if (a == null)
+				if (str == null)
 				{
-					if (r_cs != -2)
+					if (r_streamString != -2)
 					{
 						// поток уже стоит перед нужной строкой или раньше неё
-						if (id >= r_cs)
-							ds.skipBytes(r_pointers[id] - r_pointers[r_cs]);
+						if (id >= r_streamString)
+							ds.skipBytes(r_pointers[id] - r_pointers[r_streamString]);
 						else
 						{
 							if (ds != null)
@@ -364,7 +364,7 @@ public final class ResourceLoader
 								ds.close();
 								ds = null;
 							}
-							InputStream is = lrs.getClass().getResourceAsStream(language_file);
+							InputStream is = instance.getClass().getResourceAsStream(language_file);
 							ds = new DataInputStream(is);
 							ds.skipBytes(r_pointers[id]);
 						}
@@ -376,30 +376,30 @@ public final class ResourceLoader
 							ds.close();
 							ds = null;
 						}
-						InputStream is = lrs.getClass().getResourceAsStream(language_file);
+						InputStream is = instance.getClass().getResourceAsStream(language_file);
 						ds = new DataInputStream(is);
 						ds.skipBytes(r_pointers[id]);
 					}
-					byte[] dd;
-					if (id + 1 < tc)
-						dd = new byte[r_pointers[id+1]-r_pointers[id]];
+					byte[] buffer;
+					if (id + 1 < stringCount)
+						buffer = new byte[r_pointers[id+1]-r_pointers[id]];
 					else
-						dd = new byte[ssize - r_pointers[id]];
-					ds.readFully(dd);
-					a = new String(dd,"UTF-8");
-					dd = null;
+						buffer = new byte[fileSize - r_pointers[id]];
+					ds.readFully(buffer);
+					str = new String(buffer,"UTF-8");
+					buffer = null;
 					if (id < r_pointers.length - 1)
-						r_cs = id + 1;
+						r_streamString = id + 1;
 					else
-						r_cs = -2;
+						r_streamString = -2;
 				}
 				if (params != null)
 				{
 					if (params.length == 1)
-						a = replaceFirst(a,"%U",params[0]);
+						str = replaceFirst(str,"%U",params[0]);
 					else
 						for (int i = 0; i < params.length; ++i)
-							a = replaceFirst(a,"%"+i+"U",params[i]);
+							str = replaceFirst(str,"%"+i+"U",params[i]);
 				}
 			}
 			catch(IOException e)
@@ -407,6 +407,6 @@ public final class ResourceLoader
 				System.out.println("read str error: " + e);
 			}
 		}
-		return a;
+		return str;
 	}
 }
