@@ -542,7 +542,7 @@ public class Maya extends GameMidlet {
                 int y = Unit.getAttackY();
                 int[] dx = {-1, 0, 0, 1};
                 int[] dy = {0, -1, 1, 0};
-                ShotPool.owner[i] = (byte) player.damage;
+                ShotPool.damage[i] = (byte) player.damage;
                 ShotPool.setPosition(player.worldX, y, i);
                 ShotPool.aim(player.x + dx[player.facing] * 100, (y >> 16) + dy[player.facing] * 100, 100, i);
                 return;

@@ -18,7 +18,7 @@ public final class ShotPool {
     public static byte[] kind = null;
 
     /** Damage the shot deals on a hit. */
-    public static byte[] owner = null;
+    public static byte[] damage = null;
 
     /** Current shot position in 16.16 fixed point. */
     public static int[] posX = null;
@@ -42,7 +42,7 @@ public final class ShotPool {
     public static int[] speed = null;
 
     /** For thrown shots the time flown; for orbiting shots the current angle. */
-    public static int[] distance = null;
+    public static int[] travelled = null;
 
     /** Remaining lifetime of orbiting shots; set to 12 000 by {@link #activate}. */
     public static int[] life = null;
@@ -54,10 +54,10 @@ public final class ShotPool {
     private static int[] originY = null;
 
     /** Distance to the target of a thrown shot. */
-    private static int[] angle = null;
+    private static int[] targetDistance = null;
 
     /** {@code true} once the shot has been reflected. */
-    private static boolean[] hit = null;
+    private static boolean[] reflected = null;
 
     /** Number of slots in use; all indices {@code >= count} are free. */
     public static int count = 0;
@@ -75,13 +75,13 @@ public final class ShotPool {
         posXHi = new short[poolSize];
         posYHi = new short[poolSize];
         speed = new int[poolSize];
-        distance = new int[poolSize];
+        travelled = new int[poolSize];
         life = new int[poolSize];
         originX = new int[poolSize];
         originY = new int[poolSize];
-        hit = new boolean[poolSize];
-        angle = new int[poolSize];
-        owner = new byte[poolSize];
+        reflected = new boolean[poolSize];
+        targetDistance = new int[poolSize];
+        damage = new byte[poolSize];
         dirty = new boolean[poolSize];
     }
 
@@ -119,7 +119,7 @@ public final class ShotPool {
         kind[idx] = (byte) shotType;
         state[idx] = 0;
         dirty[idx] = true;
-        hit[idx] = false;
+        reflected[idx] = false;
         if (shotType == 10 && Maya.gameMode == 1) {
             state[idx] = 2;
             life[idx] = 0;
@@ -162,7 +162,7 @@ public final class ShotPool {
                 }
             }
             if (kind[i] == 10) {
-                distance[i] += timeDelta * speed[i];
+                travelled[i] += timeDelta * speed[i];
             }
         }
     }
@@ -206,34 +206,34 @@ public final class ShotPool {
 
         if (type == 10) {
             // Orbiting shot: from the previous angle to the current one.
-            int currAngle = distance[idx] >> 5;
-            int prevAngle = distance[idx] - timeDelta * speed[idx] >> 5;
+            int currAngle = travelled[idx] >> 5;
+            int prevAngle = travelled[idx] - timeDelta * speed[idx] >> 5;
             endX = posX[idx] + 68 * Maya.cos(currAngle);
             endY = posY[idx] + 68 * Maya.sin(currAngle);
             startX = posX[idx] + 68 * Maya.cos(prevAngle);
             startY = posY[idx] + 68 * Maya.sin(prevAngle);
         } else if (type != 1 && type != 3 && type != 2) {
             // Thrown shot: out along the aimed line and back again.
-            int cosinoid = distance[idx];
+            int flown = travelled[idx];
             int half = speed[idx] >> 1;
-            if (cosinoid > half) {
-                cosinoid = half - (cosinoid - half);
+            if (flown > half) {
+                flown = half - (flown - half);
             }
             int ease = half - 200;
             int envelope;
 
-            if (cosinoid < ease) {
-                envelope = (cosinoid << 15) / (ease + 200);
+            if (flown < ease) {
+                envelope = (flown << 15) / (ease + 200);
             } else {
-                int over = cosinoid - ease;
-                int B = 200 + ease;
-                int invScale = (ease << 15) / B;
-                int curve = (over << 15) / 200 * (6553600 / B) >> 15;
+                int over = flown - ease;
+                int span = 200 + ease;
+                int invScale = (ease << 15) / span;
+                int curve = (over << 15) / 200 * (6553600 / span) >> 15;
                 envelope = invScale + (curve * curve >> 15);
             }
 
-            int advance = envelope * angle[idx] >> 15;
-            if (distance[idx] >= speed[idx]) {
+            int advance = envelope * targetDistance[idx] >> 15;
+            if (travelled[idx] >= speed[idx]) {
                 // Flight complete.
                 state[idx] = 0;
                 dirty[idx] = true;
@@ -243,7 +243,7 @@ public final class ShotPool {
             sizeX = 0xA0000;
             sizeY = 0xA0000;
 
-            distance[idx] += timeDelta;
+            travelled[idx] += timeDelta;
         } else {
             // Straight-line integration.
             endX = posX[idx] + velX[idx] * timeDelta;
@@ -305,7 +305,7 @@ public final class ShotPool {
                         dirty[idx] = true;
                         if ((e.level & 1) == 0
                                 && (e.typeId != 3 || e.state != 3)) {
-                            e.takeDamage(owner[idx]);
+                            e.takeDamage(damage[idx]);
                             e.startKnockback(hitDir);
                         } else {
                             e.takeDamage(0);
@@ -314,12 +314,12 @@ public final class ShotPool {
                     }
                 }
             } else if (Maya.reflectShield > 0 && type != 10 && type != 0) {
-                if ((type == 1 || type == 3) && !hit[idx]
+                if ((type == 1 || type == 3) && !reflected[idx]
                         && boxX < p.worldX + 851968 && boxX + shotW >= p.worldX - 851968) {
                     int attackY = Unit.getAttackY();
                     if (boxY < attackY + 1114112 && boxY + shotH >= attackY - 1114112) {
                         // Reflect the shot once.
-                        hit[idx] = true;
+                        reflected[idx] = true;
                         int centerX = boxX + (shotW >> 1);
                         int centerY = boxY + (shotH >> 1);
                         if (centerX < p.worldX && stepX > 0 || centerX >= p.worldX && stepX < 0) {
@@ -338,7 +338,7 @@ public final class ShotPool {
                 }
             } else if (canHitPlayer && Unit.overlaps(boxX, boxY, shotW, shotH, p)) {
                 canHitPlayer = false;
-                if (p.takeDamage(owner[idx])) {
+                if (p.takeDamage(damage[idx])) {
                     p.startKnockback(hitDir);
                 }
             }
@@ -354,16 +354,16 @@ public final class ShotPool {
      * {@code 0x220000}.
      */
     private static boolean isOutOfBounds(int idx) {
-        int endX, endY, maxX, maxY;
-        endX = posX[idx];
-        endY = posY[idx];
-        maxX = -0x220000;
-        maxY = -0x220000;
+        int x, y, minX, minY;
+        x = posX[idx];
+        y = posY[idx];
+        minX = -0x220000;
+        minY = -0x220000;
 
-        return endX < maxX
-                || endY < maxY
-                || endX > Maya.mapWidth * 0x110000 + 0x220000
-                || endY > Maya.mapHeight * 0x110000 + 0x220000;
+        return x < minX
+                || y < minY
+                || x > Maya.mapWidth * 0x110000 + 0x220000
+                || y > Maya.mapHeight * 0x110000 + 0x220000;
     }
 
     /**
@@ -382,7 +382,7 @@ public final class ShotPool {
     public static void aim(int targetX, int targetY, int speedUnits, int shotIndex) {
         int deltaX = targetX - posXHi[shotIndex];
         int deltaY = targetY - posYHi[shotIndex];
-        int manhat = Maya.approxDistance(deltaX, deltaY);
+        int dist = Maya.approxDistance(deltaX, deltaY);
         int vx, vy;
 
         if (kind[shotIndex] == 0) {
@@ -391,24 +391,24 @@ public final class ShotPool {
             originX[shotIndex] = posX[shotIndex];
             originY[shotIndex] = posY[shotIndex];
             speed[shotIndex] = speedUnits;
-            if (manhat != 0) {
-                speed[shotIndex] *= manhat;
+            if (dist != 0) {
+                speed[shotIndex] *= dist;
                 speed[shotIndex] += 400;
             }
-            angle[shotIndex] = manhat;
+            targetDistance[shotIndex] = dist;
         } else {
             int scaledSpeed = speedUnits << 7;
             vx = deltaX * scaledSpeed;
             vy = deltaY * scaledSpeed;
         }
 
-        if (manhat != 0) {
-            vx /= manhat;
-            vy /= manhat;
+        if (dist != 0) {
+            vx /= dist;
+            vy /= dist;
         }
 
-        hit[shotIndex] = false;
-        distance[shotIndex] = 0;
+        reflected[shotIndex] = false;
+        travelled[shotIndex] = 0;
         velX[shotIndex] = vx;
         velY[shotIndex] = vy;
         state[shotIndex] = 1;

@@ -266,7 +266,7 @@ public class Unit {
 				slotIds[slotCount] = ShotPool.spawn(10);
 				int shot = slotIds[slotCount];
 				ShotPool.speed[shot] = shotSpeed;
-				ShotPool.distance[shot] = spacing * idx;
+				ShotPool.travelled[shot] = spacing * idx;
 				slotCount++;
 			}
 		}
@@ -275,7 +275,7 @@ public class Unit {
 				slotIds[slotCount++] = ShotPool.spawn(extraKind);
 			}
 			for (int idx = 0; idx < slotCount; idx++)
-				ShotPool.owner[slotIds[idx]] = (byte) this.damage;
+				ShotPool.damage[slotIds[idx]] = (byte) this.damage;
 		}
 		if (this.aiMode == 0)
 			actionTimer = baseThreshold;

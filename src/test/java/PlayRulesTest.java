@@ -253,8 +253,8 @@ public class PlayRulesTest {
             assertTrue(Math.abs(dx * dx + dy * dy - 68 * 68) < 2 * 68 * 2);
         }
         // One update sweeps the whole arc turned (4 per ms): the player halfway along it is hit.
-        ShotPool.owner[shot] = 10;
-        ShotPool.distance[shot] = 128 << 5;
+        ShotPool.damage[shot] = 10;
+        ShotPool.travelled[shot] = 128 << 5;
         ShotPool.setPosition((player.x - 39) << 16, Unit.getAttackY() - (56 << 16), shot);
         ShotPool.updateAll(800);
         assertTrue(player.health < 100);
@@ -270,7 +270,7 @@ public class PlayRulesTest {
         Maya.enemies = Maya.units;
         Maya.enemyCount = 1;
         int shot = ShotPool.spawn(2);
-        ShotPool.owner[shot] = 10;
+        ShotPool.damage[shot] = 10;
         int y = (foe.worldY >> 16) - foe.frameHeight / 2;
         ShotPool.setPosition(player.worldX, y << 16, shot);
         ShotPool.aim(0, y, 100, shot);
@@ -288,7 +288,7 @@ public class PlayRulesTest {
         int y = Unit.getAttackY() >> 16;
         // Half a shot's height (6 px) below the player's box (6 px under its middle) passes by.
         int shot = ShotPool.spawn(1);
-        ShotPool.owner[shot] = 10;
+        ShotPool.damage[shot] = 10;
         ShotPool.setPosition((player.x + 30) << 16, (y + 13) << 16, shot);
         ShotPool.aim(player.x - 30, y + 13, 20, shot);
         for (int t = 0; t < 100; t++) {
@@ -297,7 +297,7 @@ public class PlayRulesTest {
         assertEquals(100, player.health);
 
         shot = ShotPool.spawn(1);
-        ShotPool.owner[shot] = 10;
+        ShotPool.damage[shot] = 10;
         ShotPool.setPosition((player.x + 30) << 16, y << 16, shot);
         ShotPool.aim(player.x - 30, y, 20, shot);
         for (int t = 0; t < 100 && player.health == 100; t++) {
