@@ -368,7 +368,7 @@ public class Maya extends GameMidlet {
      *
      * <p>Layout (bytes unless said): gameMode, final flag, upgradeIndex,
      * music track; map width, height, then width * height tile ids; player
-     * start tile x, y; unit count, then per unit typeId, groupId, lane
+     * start tile x, y; unit count, then per unit typeId, groupId, lineId
      * (string id of its line), tile x, y and the 16 values of
      * {@link Unit#configure} as shorts; prop count, then per prop typeId,
      * tile x, y, data length and its propData; zone count, then per zone 6
@@ -407,16 +407,16 @@ public class Maya extends GameMidlet {
             while (unitCount < units.length) {
                 int typeId = in.readByte();
                 int groupId = in.readByte();
-                int lane = in.readByte();
+                int lineId = in.readByte();
                 int tileX = in.readByte();
                 int tileY = in.readByte();
-                Unit u = new Unit(1, typeId, ResourceLoader.getImage(Unit.typeFrames[Unit.typeToIndex[typeId]], false));
+                Unit u = new Unit(1, typeId, ResourceLoader.getImage(Unit.typeImages[Unit.typeToIndex[typeId]], false));
                 units[unitCount++] = u;
                 u.configure(in.readShort(), in.readShort(), in.readShort(), in.readShort(),
                         in.readShort(), in.readShort(), in.readShort(), in.readShort(),
                         in.readShort(), in.readShort(), in.readShort(), in.readShort(),
                         in.readShort(), in.readShort(), in.readShort(), in.readShort());
-                u.placeAt(groupId, lane, tileX, tileY);
+                u.placeAt(groupId, lineId, tileX, tileY);
             }
             enemies = units;
             enemyCount = gameMode == 1 ? unitCount : 0;
@@ -428,7 +428,7 @@ public class Maya extends GameMidlet {
             for (int i = 0; i < propCount; i++) {
                 int typeId = in.readByte();
                 int index = Unit.typeToIndex[typeId >= 11 ? typeId + 5 : typeId];
-                props[i] = new Unit(2, typeId, ResourceLoader.getImage(Unit.typeFrames[index], false));
+                props[i] = new Unit(2, typeId, ResourceLoader.getImage(Unit.typeImages[index], false));
                 props[i].setTilePos(in.readByte() * tileSize + 8, in.readByte() * tileSize + 8);
                 propData[i] = new byte[in.readByte()];
                 in.readFully(propData[i]);
@@ -645,7 +645,7 @@ public class Maya extends GameMidlet {
         if (player.targetId != -1) {
             if (gameMode == 0) {
                 if (!Renderer.dirty) {
-                    showText(player.lane);
+                    showText(player.lineId);
                 }
             } else if (t == null || !t.isAlive()) {
                 player.clearTarget();

@@ -274,7 +274,7 @@ public final class ShotPool {
         int boxY = startY - (shotH >> 1);
         boolean canHitPlayer = true;
         Unit p = Maya.player;
-        if (p.isCooldownReady()) {
+        if (p.isCoolingDown()) {
             canHitPlayer = false;
         }
 

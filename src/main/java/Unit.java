@@ -29,10 +29,10 @@ public class Unit {
 	public int worldY = 0;
 
 	public int heightFixed = 0;
-	public int revealX = 0;
+	public int shockX = 0;
 
-	public int revealY = 0;
-	public int revealTimer = 0;
+	public int shockY = 0;
+	public int shockTime = 0;
 	private int pathStep = 0;
 	private int pathLength = 0;
 	private int startX = 0;
@@ -77,7 +77,7 @@ public class Unit {
 	private int minY = 0;
 	private int maxY = 0;
 	private int attackRange = 0;
-	public int formation = 0;
+	public int aimSpeed = 0;
 	public Image image = null;
 	public int homeX = 0;
 
@@ -87,7 +87,7 @@ public class Unit {
 	public int goalY = 0;
 	public int groupId = 0;
 
-	public int lane = 0;
+	public int lineId = 0;
 	private int speed = 0;
 	private int baseSpeed = 0;
 	public int health = 0;
@@ -101,7 +101,7 @@ public class Unit {
 	public int commandTimer = 0;
 	private boolean commanded = false;
 	private boolean engaged = false;
-	private int aggroRange = 0;
+	private int windupTime = 0;
 	private int actionThreshold = 0;
 	public boolean attackPending = false;
 	public boolean wasFacingRight = false;
@@ -115,8 +115,8 @@ public class Unit {
 	private boolean forced = false;
 	private int tileCount = 0;
 	public static final byte[] typeToIndex = {1, 0, 1, 2, 3, 4, 12, 5, 6, 11, 8, 7, 13, 9, 10, 14, 15, 16, 17, 18, 19};
-	public static final byte[] typeFrames = {30, 26, 31, 28, 32, 27, 35, 22, 33, 3, 23, 34, 29, 36, 37, 38, 39, 44, 45, 20};
-	private static final byte[] typeSize = {6, 7, 2, 4, 12, 6, 5, 23, 7, 23, 19, 5, 6, 7, 4, 3, 4, 5, 5, 4};
+	public static final byte[] typeImages = {30, 26, 31, 28, 32, 27, 35, 22, 33, 3, 23, 34, 29, 36, 37, 38, 39, 44, 45, 20};
+	private static final byte[] typeFrameCounts = {6, 7, 2, 4, 12, 6, 5, 23, 7, 23, 19, 5, 6, 7, 4, 3, 4, 5, 5, 4};
 	private static final byte DEFAULT_TYPE = 11;
 
 	public boolean isAlive() {
@@ -145,32 +145,32 @@ public class Unit {
 		flashTime = -500;
 		height = 0;
 		idleTime = 0;
-		revealTimer = 0;
-		byte divisor = 18;
+		shockTime = 0;
+		byte frameCount = 18;
 		this.image = image;
 		frameHeight = image.getHeight();
 		if (this.category != 0) {
 			this.typeId = typeId;
 			if (this.category == 2) {
 				if (typeId < 11)
-					divisor = 11;
+					frameCount = 11;
 				else if (typeId == 11)
-					divisor = typeSize[typeToIndex[16]];
+					frameCount = typeFrameCounts[typeToIndex[16]];
 				else if (typeId == 12)
-					divisor = typeSize[typeToIndex[17]];
+					frameCount = typeFrameCounts[typeToIndex[17]];
 				else if (typeId == 13)
-					divisor = typeSize[typeToIndex[18]];
+					frameCount = typeFrameCounts[typeToIndex[18]];
 				else if (typeId == 14)
-					divisor = typeSize[typeToIndex[19]];
+					frameCount = typeFrameCounts[typeToIndex[19]];
 				if (typeId == 15)
-					divisor = typeSize[typeToIndex[20]];
+					frameCount = typeFrameCounts[typeToIndex[20]];
 			} else {
-				divisor = typeSize[typeToIndex[this.typeId]];
+				frameCount = typeFrameCounts[typeToIndex[this.typeId]];
 			}
 		}
 
 		heightFixed = (height << 16);
-		frameWidth = image.getWidth() / divisor;
+		frameWidth = image.getWidth() / frameCount;
 		keyState = new boolean[9];
 		clearKeys();
 		itemId = -1;
@@ -197,14 +197,14 @@ public class Unit {
 			tileCount++;
 	}
 
-	public void placeAt(int groupId, int lane, int tileX, int tileY) {
+	public void placeAt(int groupId, int lineId, int tileX, int tileY) {
 		state = 2;
 		stateTime = 0;
 		attackCooldown = 0;
 		engaged = false;
 		commandTimer = 0;
 		this.groupId = groupId;
-		this.lane = lane;
+		this.lineId = lineId;
 		setTilePos(tileX
 				* Maya.tileSize + 8, tileY * Maya.tileSize + 8);
 		updateBounds();
@@ -237,7 +237,7 @@ public class Unit {
 		return worldY - (frameHeight << 16) * 9 / 10 - heightFixed;
 	}
 
-	public void configure(int speed, int damage, int health, int aiMode, int aggroRange, int behavior, int attackRange, int formation, int baseThreshold, int reloadTime, int extraSlots, int slotLimit, int extraKind,
+	public void configure(int speed, int damage, int health, int aiMode, int windupTime, int behavior, int attackRange, int aimSpeed, int baseThreshold, int reloadTime, int extraSlots, int slotLimit, int extraKind,
 			int shotSpeed, int sizePercent, int level) {
 		this.speed = 3;
 		cooldown = 0;
@@ -251,7 +251,7 @@ public class Unit {
 		this.damage = damage;
 		this.health = health;
 		maxHealth = this.health;
-		this.aggroRange = aggroRange;
+		this.windupTime = windupTime;
 		this.aiMode = aiMode;
 		this.behavior = behavior;
 		this.baseThreshold = baseThreshold;
@@ -280,7 +280,7 @@ public class Unit {
 		if (this.aiMode == 0)
 			actionTimer = baseThreshold;
 		this.attackRange = attackRange * 278528;
-		this.formation = formation;
+		this.aimSpeed = aimSpeed;
 		setSizePercent(sizePercent);
 		retargetTimer = 1000;
 		clearKeys();
@@ -312,7 +312,7 @@ public class Unit {
 		homeY = this.worldY;
 	}
 
-	public void respawnRandom() {
+	public void moveToRandomSpot() {
 		int spanX = maxX - minX;
 		int spanY = maxY - minY;
 		int newTileX;
@@ -480,7 +480,7 @@ public class Unit {
 		cooldown = 2000;
 	}
 
-	public boolean isCooldownReady() {
+	public boolean isCoolingDown() {
 		return cooldown >= 0;
 	}
 
@@ -558,13 +558,13 @@ public class Unit {
 					frame = 1 + (Maya.clock >> 9 & 1);
 				if (hasMoved()) {
 					frame = 3 + (animTick >> 7 & 1);
-				} else if (typeId == 2 && stateTime > aggroRange << 1) {
+				} else if (typeId == 2 && stateTime > windupTime << 1) {
 					frame = 0;
-				} else if (stateTime > aggroRange) {
+				} else if (stateTime > windupTime) {
 					frame = 6;
-				} else if (stateTime > aggroRange * 2 / 3) {
+				} else if (stateTime > windupTime * 2 / 3) {
 					frame = 5;
-				} else if (stateTime > aggroRange / 3) {
+				} else if (stateTime > windupTime / 3) {
 					frame = 4;
 				}
 				if (typeId != 2 && facesRight)
@@ -598,9 +598,9 @@ public class Unit {
 					} else {
 						frame = 4;
 					}
-				} else if (stateTime > aggroRange >> 1) {
+				} else if (stateTime > windupTime >> 1) {
 					frame = 2;
-					if (stateTime > aggroRange)
+					if (stateTime > windupTime)
 						frame = 3;
 				} else {
 					frame = 0 + (Maya.clock >> 9 & 1);
@@ -609,7 +609,7 @@ public class Unit {
 			if (typeId == 8) {
 				if (hasMoved()) {
 					frame = 2 + (animTick >> 7 & 1);
-				} else if (stateTime > aggroRange >> 1) {
+				} else if (stateTime > windupTime >> 1) {
 					frame = 4;
 				} else {
 					frame = 0 + (animTick >> 8 & 1);
@@ -621,7 +621,7 @@ public class Unit {
 				frame = 0;
 				if (state == 3) {
 					frame = 3;
-					if (pathStep > aggroRange) {
+					if (pathStep > windupTime) {
 						frame = 4 + (pathStep * 409 >> 16 & 1);
 					}
 				} else if (hasMoved()) {
@@ -646,7 +646,7 @@ public class Unit {
 						return 5;
 					return (commandTimer <= 166) ? 3 : 4;
 				}
-				if (stateTime > aggroRange >> 1)
+				if (stateTime > windupTime >> 1)
 					return 2;
 				return 0 + (Maya.clock >> 8 & 1);
 			}
@@ -655,7 +655,7 @@ public class Unit {
 					return 0;
 				if (state == 3) {
 					frame = 2;
-					if (stateTime > aggroRange >> 1) {
+					if (stateTime > windupTime >> 1) {
 						frame = 3;
 					}
 				} else {
@@ -664,7 +664,7 @@ public class Unit {
 			} else if (typeId == 9) {
 				if (stunTime > 0)
 					return 0;
-				if (stateTime > aggroRange >> 1) {
+				if (stateTime > windupTime >> 1) {
 					frame = 4;
 				} else if (hasMoved()) {
 					frame = 2 + (Maya.clock >> 8 & 1);
@@ -677,7 +677,7 @@ public class Unit {
 				frame = 0 + (animTick >> 8 & 1);
 				if (state == 3) {
 					frame = 4;
-					if (stateTime > aggroRange >> 1) {
+					if (stateTime > windupTime >> 1) {
 						frame = 5;
 					}
 				} else if (hasMoved()) {
@@ -790,7 +790,7 @@ public class Unit {
 		if (state == 3 && stunTime <= 0) {
 			stateTime += delta;
 			reloadTimer -= delta;
-			if (stateTime >= aggroRange) {
+			if (stateTime >= windupTime) {
 				if (!engaged) {
 					if (behavior == 0) {
 						engaged = true;
@@ -815,20 +815,20 @@ public class Unit {
 								clearKeys();
 							}
 						}
-					} else if (stateTime >= aggroRange + (aggroRange >> 1)) {
+					} else if (stateTime >= windupTime + (windupTime >> 1)) {
 						resetAttack();
 						if (behavior == 0) {
 							if (typeId == 0) {
-								respawnRandom();
+								moveToRandomSpot();
 							} else {
 								returnHome();
 							}
 						} else if (aiMode == 3) {
-							respawnRandom();
+							moveToRandomSpot();
 							commandTimer = actionThreshold - 1000;
 							commanded = false;
 						} else {
-							respawnRandom();
+							moveToRandomSpot();
 						}
 					}
 				}
@@ -897,19 +897,19 @@ public class Unit {
 			int slot = slotIds[0];
 			if (ShotPool.state[slot] == 0) {
 				ShotPool.setPosition(sensorLeft(), sensorTop(), slot);
-				if (stateTime >= aggroRange) {
+				if (stateTime >= windupTime) {
 					resetAttack();
 					returnHome();
 				}
 			}
 		} else if (typeId == 1) {
-			revealTimer -= delta * 5;
+			shockTime -= delta * 5;
 			if (state == 3) {
 				int x1 = startX;
 				int y1 = startY;
-				int travel = pathStep - aggroRange;
+				int travel = pathStep - windupTime;
 				if (travel > 0) {
-					int total = pathLength - aggroRange;
+					int total = pathLength - windupTime;
 					x1 += deltaX * travel / total;
 					y1 += deltaY * travel / total;
 					heightFixed = Maya.sin((travel << 8) / total) * (frameHeight * 2 * 2);
@@ -927,12 +927,12 @@ public class Unit {
 					worldY = targetY << 16;
 					clearKeys();
 					resetAttack();
-					markRevealed();
+					startShock();
 					heightFixed = 0;
 					height = 0;
 				}
 				Unit player = Maya.player;
-				if (revealTimer > 0 && player.isAlive() && Math.abs(revealX - player.x) < 31 && Math.abs(revealY - player.y) < 31) {
+				if (shockTime > 0 && player.isAlive() && Math.abs(shockX - player.x) < 31 && Math.abs(shockY - player.y) < 31) {
 					player.stunTime = 2080;
 					player.clearKeys();
 				}
@@ -940,7 +940,7 @@ public class Unit {
 		} else if (typeId == 0) {
 			height = 0;
 			heightFixed = 0;
-			if (stateTime > aggroRange >> 1) {
+			if (stateTime > windupTime >> 1) {
 				height = frameHeight >> 3;
 				heightFixed = height << 16;
 			}
@@ -949,7 +949,7 @@ public class Unit {
 				clearKeys();
 			}
 			if (isTimedCommand()) {
-				respawnRandom();
+				moveToRandomSpot();
 			}
 			commandTimer -= delta;
 		}
@@ -958,10 +958,10 @@ public class Unit {
 		}
 	}
 
-	private void markRevealed() {
-		revealTimer = 1200;
-		revealX = x;
-		revealY = y;
+	private void startShock() {
+		shockTime = 1200;
+		shockX = x;
+		shockY = y;
 	}
 
 	private void checkZones() {
@@ -1060,7 +1060,7 @@ public class Unit {
 				Unit other = Maya.units[index];
 				if (groupId != other.groupId && Math.abs(worldX - other.worldX) < 278528
 						&& Math.abs(worldY - other.worldY) < 278528) {
-					respawnRandom();
+					moveToRandomSpot();
 					return true;
 				}
 			}
@@ -1083,7 +1083,7 @@ public class Unit {
 						int tileX = goalX;
 						if (dx > 0) {
 							if (tileX + 1 > maxX) {
-								respawnRandom();
+								moveToRandomSpot();
 							} else {
 								pressKey(1);
 								goalX *= Maya.tileSize << 16;
@@ -1092,7 +1092,7 @@ public class Unit {
 									goalX = homeX;
 							}
 						} else if (tileX - 1 < minX) {
-							respawnRandom();
+							moveToRandomSpot();
 						} else {
 							pressKey(3);
 							goalX *= Maya.tileSize << 16;
@@ -1105,14 +1105,14 @@ public class Unit {
 						int tileY = goalY;
 						if (dy > 0) {
 							if (tileY + 1 > maxY) {
-								respawnRandom();
+								moveToRandomSpot();
 							} else {
 								pressKey(2);
 								goalY *= Maya.tileSize << 16;
 								goalY += (Maya.tileSize << 16) + (Maya.tileSize << 15);
 							}
 						} else if (tileY - 1 < minY) {
-							respawnRandom();
+							moveToRandomSpot();
 						} else {
 							pressKey(0);
 							goalY *= Maya.tileSize << 16;
@@ -1196,9 +1196,9 @@ public class Unit {
 		forced = false;
 		if (aiMode == 0) {
 			if (!followPlayerTile() && worldX == homeX && worldY == homeY)
-				respawnRandom();
+				moveToRandomSpot();
 		} else {
-			respawnRandom();
+			moveToRandomSpot();
 		}
 	}
 
@@ -1230,7 +1230,7 @@ public class Unit {
 							if (typeId != 2 || state != 3)
 								returnHome();
 						} else {
-							respawnRandom();
+							moveToRandomSpot();
 						}
 					}
 				}
@@ -1295,7 +1295,7 @@ public class Unit {
 		return Maya.tileTypes[b & 0xFF];
 	}
 
-	private void bumpUnits(int px, int py) {
+	private void bumpProps(int px, int py) {
 		int count = Maya.propCount;
 		int halfW = halfWidth;
 		for (int index = 0; index < count; index++) {
@@ -1334,15 +1334,15 @@ public class Unit {
 						other.alreadyHit = true;
 					}
 				}
-				bumpUnits(left + halfWidth,
+				bumpProps(left + halfWidth,
 						boxTop + (halfHeight + (frameHeight << 15)));
 				return;
 			}
 		} else {
 			Unit player = Maya.player;
 			if (Maya.gameMode != 1 && Maya.progress != 57) {
-				if (overlaps(left, boxTop, boxW, boxH, player) && !player.isCooldownReady()) {
-					player.lane = lane;
+				if (overlaps(left, boxTop, boxW, boxH, player) && !player.isCoolingDown()) {
+					player.lineId = lineId;
 					player.targetId = groupId;
 				}
 			} else if (actionTimer >= actionThreshold)
@@ -1354,7 +1354,7 @@ public class Unit {
 						if (isInStrikeRange(px, topY)) {
 							state = 3;
 							if (typeId == 1) {
-								findRetreatTarget();
+								findLandingTarget();
 							} else {
 								speed = speed * 23 / 10;
 								aiMode = 0;
@@ -1377,7 +1377,7 @@ public class Unit {
 		}
 	}
 
-	private void pickRandomSpawn() {
+	private void pickRandomLanding() {
 		int count = 0;
 		int mapWidth = Maya.mapWidth;
 		byte[] map = Maya.mapTiles;
@@ -1394,11 +1394,11 @@ public class Unit {
 			targetX = spawnX * Maya.tileSize + (this.tileCount * Maya.tileSize >> 1);
 			targetY = rowIndex / mapWidth * Maya.tileSize + 8;
 		} else {
-			pickRandomSpawn();
+			pickRandomLanding();
 		}
 	}
 
-	private void findRetreatTarget() {
+	private void findLandingTarget() {
 		pathStep = 0;
 		startX = x;
 		startY = y;
@@ -1455,7 +1455,7 @@ public class Unit {
 			}
 		}
 		if (origTargetX == targetX && origTargetY == targetY) {
-			pickRandomSpawn();
+			pickRandomLanding();
 		}
 		int dxToTarget = targetX - x;
 		int dyToTarget = targetY - y;
@@ -1463,7 +1463,7 @@ public class Unit {
 		deltaY = dyToTarget;
 		pathLength = Maya.approxDistance(dxToTarget, dyToTarget) * 4;
 		pathLength += 1000;
-		pathLength += aggroRange;
+		pathLength += windupTime;
 	}
 
 	public static boolean overlaps(int left, int top, int width, int height, Unit other) {
@@ -1547,21 +1547,21 @@ public class Unit {
 					}
 					int tileY = centerY >> 16;
 					if ((Maya.randomInt() & 1) == 0) {
-						ShotPool.aim(x - Maya.tileSize, tileY, formation, slotIds[0]);
-						ShotPool.aim(x + Maya.tileSize, tileY, formation, slotIds[1]);
-						ShotPool.aim(x, tileY - Maya.tileSize, formation, slotIds[2]);
-						ShotPool.aim(x, tileY + Maya.tileSize, formation, slotIds[3]);
+						ShotPool.aim(x - Maya.tileSize, tileY, aimSpeed, slotIds[0]);
+						ShotPool.aim(x + Maya.tileSize, tileY, aimSpeed, slotIds[1]);
+						ShotPool.aim(x, tileY - Maya.tileSize, aimSpeed, slotIds[2]);
+						ShotPool.aim(x, tileY + Maya.tileSize, aimSpeed, slotIds[3]);
 					} else {
 						int leftX = x - Maya.tileSize;
-						ShotPool.aim(leftX, tileY + Maya.tileSize, formation, slotIds[0]);
-						ShotPool.aim(leftX, tileY - Maya.tileSize, formation, slotIds[1]);
+						ShotPool.aim(leftX, tileY + Maya.tileSize, aimSpeed, slotIds[0]);
+						ShotPool.aim(leftX, tileY - Maya.tileSize, aimSpeed, slotIds[1]);
 						leftX += 34;
-						ShotPool.aim(leftX, tileY - Maya.tileSize, formation, slotIds[2]);
-						ShotPool.aim(leftX, tileY + Maya.tileSize, formation, slotIds[3]);
+						ShotPool.aim(leftX, tileY - Maya.tileSize, aimSpeed, slotIds[2]);
+						ShotPool.aim(leftX, tileY + Maya.tileSize, aimSpeed, slotIds[3]);
 					}
 					spawnCount += 4;
 				} else {
-					ShotPool.aim(player.x, getAttackY() >> 16, formation, newSlot);
+					ShotPool.aim(player.x, getAttackY() >> 16, aimSpeed, newSlot);
 					spawnCount++;
 				}
 				if (spawnCount == slotCount)
@@ -1607,11 +1607,11 @@ public class Unit {
 
 	private void handleNearbyUnit(Unit other) {
 		if (targetId == -1) {
-			if (!isCooldownReady()) {
-				lane = other.lane;
+			if (!isCoolingDown()) {
+				lineId = other.lineId;
 				targetId = other.groupId;
 			}
-		} else if (other.behavior == 1 && (other.state == 3 || (other.typeId == 11 && other.stunTime <= 0)) && (other.typeId != 1 || other.height < frameHeight && pathStep > aggroRange)) {
+		} else if (other.behavior == 1 && (other.state == 3 || (other.typeId == 11 && other.stunTime <= 0)) && (other.typeId != 1 || other.height < frameHeight && pathStep > windupTime)) {
 			takeDamage(other.damage);
 			applyPush(this);
 		} else if (other.height < frameHeight) {
@@ -1688,7 +1688,7 @@ public class Unit {
 
 	public boolean takeDamage(int amount) {
 		try {
-			if (!isAlive() || isCooldownReady()) {
+			if (!isAlive() || isCoolingDown()) {
 				return false;
 			}
 			if (amount != 0) {
@@ -1727,7 +1727,7 @@ public class Unit {
 			}
 			health -= amount;
 			lastDelta = -amount;
-			flashTime = 250;
+			flashTime = FLASH_TIME;
 			if (!isAlive()) {
 				releaseSlots();
 				if (category == 0)
@@ -1748,7 +1748,7 @@ public class Unit {
 		Maya.healFlash *= 300;
 		health += amount;
 		lastDelta = amount;
-		flashTime = 250;
+		flashTime = FLASH_TIME;
 	}
 
 	private void releaseSlots() {
@@ -1871,7 +1871,7 @@ public class Unit {
 					} else
 						returnHome();
 			} else if (hitFlagX != 0 || hitFlagY != 0)
-				respawnRandom();
+				moveToRandomSpot();
 	}
 
 	private int findWallEdgeY(int startIdx, int tileY, byte[] map, int mapWidth) {
@@ -1904,18 +1904,18 @@ public class Unit {
 		int rightSteps = 0;
 		int leftSteps = 0;
 		int rightIdx = startIdx;
-		int solidCount = 0;
-		while (solidCount < tileCount) {
+		int rightFreeCount = 0;
+		while (rightFreeCount < tileCount) {
 			if (getTileType(map[rightIdx]) == 0)
-				solidCount++;
+				rightFreeCount++;
 			rightIdx++;
 			rightSteps++;
 		}
 		int leftIdx = startIdx;
-		int freeCount = 0;
-		while (freeCount < tileCount) {
+		int leftFreeCount = 0;
+		while (leftFreeCount < tileCount) {
 			if (getTileType(map[leftIdx]) == 0)
-				freeCount++;
+				leftFreeCount++;
 			leftIdx--;
 			leftSteps++;
 		}

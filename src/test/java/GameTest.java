@@ -105,7 +105,7 @@ public class GameTest {
         int y = npc.worldY;
         Host.waitFor("the townsman walks", () -> npc.worldX != x || npc.worldY != y);
         Host.place(npc.x / Maya.tileSize, npc.y / Maya.tileSize);
-        Host.waitFor("his line", () -> Renderer.dirty && ResourceLoader.getString(npc.lane).equals(Renderer.text));
+        Host.waitFor("his line", () -> Renderer.dirty && ResourceLoader.getString(npc.lineId).equals(Renderer.text));
         Host.press(Host.FIRE);
         assertFalse(Renderer.dirty);
         assertEquals(-1, Maya.player.targetId);
