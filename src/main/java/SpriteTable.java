@@ -56,11 +56,11 @@ public final class SpriteTable {
 			markFree(i);
 		}
 		count = fromIndex;
-	}// fn.
+	}
 
 	public static void markFree(int index) {
 		state[index] = 2;
-	}// end fn.
+	}
 
 	/**
 	 * Slots are handed out in order from count; truncate is the shown way to lower count and reuse
@@ -78,7 +78,7 @@ public final class SpriteTable {
 		}
 		++count;
 		return index;
-	}// endfn.
+	}
 
 	public static void setOrigin(int x, int y, int index) {
 		posX[index] = x;
@@ -87,7 +87,7 @@ public final class SpriteTable {
 		// measures its aim from.
 		originX[index] = (short) (x >> 16);
 		originY[index] = (short) (y >> 16);
-	}// fn.
+	}
 
 	public static void update(int ticks) {
 		for (int i = 0; i < SpriteTable.count; ++i) {
@@ -107,15 +107,13 @@ public final class SpriteTable {
 				travelled[i] += ticks * SpriteTable.speed[i];
 			}
 		}
-	}// end fn.
+	}
 
 	public static void activate(int index) {
 		dirty[index] = false;
 		lifetime[index] = 12000;
 		state[index] = 1;
-	}// end fn.
-
-	// part two: sprite logic.
+	}
 
 	private static void step(int ticks, int index) {
 		int dir;
@@ -266,7 +264,7 @@ public final class SpriteTable {
 			boxY += stepY;
 		}
 		setOrigin(boxX + (hitW >> 1), boxY + (hitH >> 1), index);
-	}// end fn.
+	}
 
 	private static boolean isOutOfBounds(int index) {
 		int x = posX[index];
@@ -275,7 +273,7 @@ public final class SpriteTable {
 				y < -2228224 ||
 				x > Maya.mapWidth * 1114112 + 2228224 ||
 				y > Maya.mapHeight * 1114112 + 2228224;
-	}// fn.
+	}
 
 	public static void launch(int x, int y, int speedVal, int index) {
 		int dx = x - originX[index];
@@ -313,6 +311,6 @@ public final class SpriteTable {
 		velY[index] = ny;
 		state[index] = 1;
 		dirty[index] = false;
-	}// fn.
+	}
 
 }
