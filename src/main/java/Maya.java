@@ -202,7 +202,7 @@ public class Maya extends GameMidlet {
 
     /** Input is locked while a message panel is open, or a freeze or rest runs. */
     static boolean isInputLocked() {
-        return Renderer.dirty || freezeTime > 0 || restTime > 0;
+        return Renderer.panelOpen || freezeTime > 0 || restTime > 0;
     }
 
     // =========================================================================
@@ -485,7 +485,7 @@ public class Maya extends GameMidlet {
         quitCommand = new Command(ResourceLoader.getString(STR_QUIT), Command.BACK, 1);
         canvas.setCommand(menuCommand, null);
         canvas.setCommand(quitCommand, null);
-        if (Renderer.dirty) {
+        if (Renderer.panelOpen) {
             Renderer.showPageAt(Renderer.lastX, Renderer.lastY, Renderer.lastWidth, Renderer.lastHeight,
                     Renderer.lastVariant, Renderer.lastAlignMode, Renderer.lastTextColor);
             Renderer.setText(Renderer.text);
@@ -520,7 +520,7 @@ public class Maya extends GameMidlet {
             keyState = dir;
             player.pressKey(dir);
         } else if (keyCode == '5' || gameAction == Canvas.FIRE) {
-            if (Renderer.dirty) {
+            if (Renderer.panelOpen) {
                 if (Renderer.isLastPage()) {
                     if (gameMode == 0 && player.targetId != -1) {
                         player.clearTarget();
@@ -644,7 +644,7 @@ public class Maya extends GameMidlet {
         Unit t = target();
         if (player.targetId != -1) {
             if (gameMode == 0) {
-                if (!Renderer.dirty) {
+                if (!Renderer.panelOpen) {
                     showText(player.lineId);
                 }
             } else if (t == null || !t.isAlive()) {

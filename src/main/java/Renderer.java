@@ -17,7 +17,7 @@ public final class Renderer {
     * Set only by showPageAt when SettingsStore.mode is 1, at the same time as the last* fields
     * that keep its arguments; clearState resets it under the same mode.
     */
-   public static boolean dirty = false;
+   public static boolean panelOpen = false;
    public static int lastX;
    public static int lastY;
    public static int lastWidth;
@@ -202,7 +202,7 @@ public final class Renderer {
          lastVariant = panelVariant;
          lastAlignMode = alignMode;
          lastTextColor = color;
-         dirty = true;
+         panelOpen = true;
       }
 
    }
@@ -348,7 +348,7 @@ public final class Renderer {
       textColor = -1;
       scrollable = false;
       if(SettingsStore.mode == 1) {
-         dirty = false;
+         panelOpen = false;
       }
 
    }

@@ -89,9 +89,9 @@ public class GameTest {
     public void aHeldKeyKeepsWorkingAfterAMessageCloses() {
         Host.place(7, 4);
         game.canvas.keyPressed(Host.LEFT);
-        Host.waitFor("the sign", () -> Renderer.dirty);
+        Host.waitFor("the sign", () -> Renderer.panelOpen);
         Host.press(Host.FIRE);
-        assertFalse(Renderer.dirty);
+        assertFalse(Renderer.panelOpen);
         int x = Maya.player.x;
         game.canvas.keyRepeated(Host.LEFT);
         Host.waitFor("walking on", () -> Maya.player.x < x - 10);
@@ -105,16 +105,16 @@ public class GameTest {
         int y = npc.worldY;
         Host.waitFor("the townsman walks", () -> npc.worldX != x || npc.worldY != y);
         Host.place(npc.x / Maya.tileSize, npc.y / Maya.tileSize);
-        Host.waitFor("his line", () -> Renderer.dirty && ResourceLoader.getString(npc.lineId).equals(Renderer.text));
+        Host.waitFor("his line", () -> Renderer.panelOpen && ResourceLoader.getString(npc.lineId).equals(Renderer.text));
         Host.press(Host.FIRE);
-        assertFalse(Renderer.dirty);
+        assertFalse(Renderer.panelOpen);
         assertEquals(-1, Maya.player.targetId);
     }
 
     @Test
     public void signInnSavePointSmithAndHerb() {
         Host.place(4, 5);
-        Host.hold(Host.UP, "the sign", () -> Renderer.dirty && ResourceLoader.getString(29).equals(Renderer.text));
+        Host.hold(Host.UP, "the sign", () -> Renderer.panelOpen && ResourceLoader.getString(29).equals(Renderer.text));
         Host.press(Host.FIRE);
 
         Maya.player.health = 40;
@@ -146,7 +146,7 @@ public class GameTest {
         throughDoor(1);
         assertEquals(1, Maya.gameMode);
         Host.place(10, 1);
-        Host.hold(Host.UP, "the sealed door speaks", () -> Renderer.dirty && ResourceLoader.getString(34).equals(Renderer.text));
+        Host.hold(Host.UP, "the sealed door speaks", () -> Renderer.panelOpen && ResourceLoader.getString(34).equals(Renderer.text));
         assertEquals(1, Maya.stage);
         Host.press(Host.FIRE);
 
@@ -225,13 +225,13 @@ public class GameTest {
     @Test
     public void softKeysInPlayOpenTheGameMenuAndLeave() {
         Host.place(4, 5);
-        Host.hold(Host.UP, "the sign", () -> Renderer.dirty && ResourceLoader.getString(29).equals(Renderer.text));
+        Host.hold(Host.UP, "the sign", () -> Renderer.panelOpen && ResourceLoader.getString(29).equals(Renderer.text));
         Host.press(Host.LEFT_SOFT);
         Host.waitPage(10);
         assertEquals("Select/Back", Host.softKeys());
         Host.pick(0);
         Host.waitFor("play again, the sign still open", () -> SettingsStore.getMode() == 1
-                && Renderer.dirty && ResourceLoader.getString(29).equals(Renderer.text));
+                && Renderer.panelOpen && ResourceLoader.getString(29).equals(Renderer.text));
         Host.waitFor("game soft keys", () -> "Menu/Quit".equals(Host.softKeys()));
         Host.press(Host.FIRE);
         Host.press(Host.LEFT_SOFT);

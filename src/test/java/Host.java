@@ -116,7 +116,7 @@ final class Host {
                 + ", suspended " + game.suspended + ", clock " + Maya.clock + ", stage " + Maya.stage;
         Unit p = Maya.player;
         return p == null ? s : s + ", player at " + p.x + "," + p.y + " hp " + p.health + " stun " + p.stunTime
-                + " keyDown " + Maya.keyDown + " locked " + Maya.isInputLocked() + " message " + Renderer.dirty;
+                + " keyDown " + Maya.keyDown + " locked " + Maya.isInputLocked() + " message " + Renderer.panelOpen;
     }
 
     /** Presses a key again every half second until the condition holds. */
